@@ -16,6 +16,8 @@ import com.ixdevo.abb.api.response.ApiResponse;
 import com.ixdevo.abb.api.response.StepResult;
 import com.ixdevo.abb.player.progress.ProgressTracker;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 
@@ -42,37 +44,37 @@ public class StreamResolver {
 
 	private static Locale DEFAULT_LOCALE = Resources.getSystem().getConfiguration().locale;
 
-	private static MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf-8");
+	private static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 	public static OkHttpClient buildClient(boolean debug) {
 
-		ConnectionSpec legacyTLS = new ConnectionSpec.Builder(ConnectionSpec.h)
+		ConnectionSpec legacyTLS = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
 				.supportsTlsExtensions(true)
 				.tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
-				.cipherSuites(CipherSuite.s, CipherSuite.u, CipherSuite.l, CipherSuite.o, CipherSuite.n, CipherSuite.q, CipherSuite.r, CipherSuite.m, CipherSuite.p, CipherSuite.g, CipherSuite.f, CipherSuite.i).build();
+				.cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA).build();
 
 		OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
-		okHttpBuilder.connectionSpecs(Arrays.asList(legacyTLS, ConnectionSpec.i));
+		okHttpBuilder.connectionSpecs(Arrays.asList(legacyTLS, ConnectionSpec.CLEARTEXT));
 		if (debug) {
-			okHttpBuilder.b((Interceptor.Chain chain) -> {
-				logWarn("redirect: " +  chain.request().g().toString());
+			okHttpBuilder.addNetworkInterceptor((Interceptor.Chain chain) -> {
+				logWarn("redirect: " +  chain.request().url().toString());
 				return chain.proceed(chain.request());
 			});
 		} else {
 			HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 			logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
-			okHttpBuilder.a(logging);
+			okHttpBuilder.addInterceptor(logging);
 		}
 		return okHttpBuilder.build();
 	}
 
-	public static f.a.l<MediaItem> loadSources(Context context, MediaItem mediaItem, SourceType sourceType, ProgressTracker.Progress progress){
+	public static Observable<MediaItem> loadSources(Context context, MediaItem mediaItem, SourceType sourceType, ProgressTracker.Progress progress){
 
 		AtomicInteger currentExtractorIndex = new AtomicInteger(0);
 		AtomicBoolean finish = new AtomicBoolean(false);
 
-		return f.a.l.a(mediaItem)
-				.a(item -> {
+		return Observable.just(mediaItem)
+				.flatMap(item -> {
 					ExtractorConfig extractor = null;
 
 					if (sourceType == SourceType.AUDIO_STREAM) {
@@ -88,9 +90,9 @@ public class StreamResolver {
 						logSourceDebug(String.format("Trying %s now!", extractor.name));
 						if (extractor.name.equals("api")) {
 							return ApiClient.execute(AppConfig.buildRequest(sourceType, mediaItem.getVideoId(), !extractor.encrypted), progress)
-									.a()
-									.c(e -> new StepResult())
-									.a(step -> {
+									.lastOrError()
+									.onErrorReturn(e -> new StepResult())
+									.flatMapObservable(step -> {
 										if (step.success && step.action.equals("download")) {
 											if (sourceType == SourceType.AUDIO_STREAM) {
 												mediaItem.getAudioSources().add(new AudioSource(step.url, AudioFormat.MP3, 250));
@@ -99,7 +101,7 @@ public class StreamResolver {
 											}
 											progress.update(4, 100);
 										}
-										return f.a.l.a(mediaItem);
+										return Observable.just(mediaItem);
 									});
 						} else if (extractor.name.equals("record")){
 							return loadWithStatusPolling(context, mediaItem, sourceType, progress);
@@ -108,10 +110,10 @@ public class StreamResolver {
 						}
 
 					} else {
-						return f.a.l.a(mediaItem);
+						return Observable.just(mediaItem);
 					}
 				})
-				.b(item -> {
+				.map(item -> {
 					// move on to the next extractor and stop when none are left or a source was found
 					currentExtractorIndex.set(currentExtractorIndex.get() + 1);
 					if (sourceType == SourceType.AUDIO_STREAM) {
@@ -134,25 +136,25 @@ public class StreamResolver {
 					}
 					return item;
 				})
-				.c(error -> {
+				.onErrorReturn(error -> {
 					error.printStackTrace();
 					logSourceDebug(String.format("error happened => %s", error.getMessage()));
 					finish.set(true);
 					progress.update(-1, 0);
 					return mediaItem;
 				})
-				.a(finish::get)
-				.a();
+				.repeatUntil(finish::get)
+				.takeLast(1);
 	}
 
 
-	private static f.a.l<ApiResponse> fetchConfig() {
+	private static Observable<ApiResponse> fetchConfig() {
 		if (AppConfig.getInstance().cachedResponse != null) {
-			return f.a.l.a(AppConfig.getInstance().cachedResponse);
+			return Observable.just(AppConfig.getInstance().cachedResponse);
 		}
 
-		return f.a.l.a(1)
-				.a(iteration -> {
+		return Observable.just(1)
+				.flatMap(iteration -> {
 					try {
 						OkHttpClient client = buildClient(false);
 						JSONObject json = new JSONObject();
@@ -163,8 +165,8 @@ public class StreamResolver {
 
 						RequestBody data = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
 						Request.Builder requestBuilder = new Request.Builder();
-						requestBuilder.b(AppConfig.getInstance().settings.app.url);
-						requestBuilder.a(data);
+						requestBuilder.url(AppConfig.getInstance().settings.app.url);
+						requestBuilder.post(data);
 						Request request = requestBuilder.build();
 
 						try {
@@ -181,31 +183,31 @@ public class StreamResolver {
 								apiResponse.put("fbiprepass2", responseJson.getString("fbiprepass2"));
 
 								AppConfig.getInstance().cachedResponse = apiResponse;
-								return f.a.l.a(apiResponse);
+								return Observable.just(apiResponse);
 							} else {
-								return f.a.l.a(new ApiResponse());
+								return Observable.just(new ApiResponse());
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							return f.a.l.a(new ApiResponse());
+							return Observable.just(new ApiResponse());
 						}
 					} catch (Throwable $ex) {
 						throw $ex;
 					}
 				})
-				.c(e -> {
+				.onErrorReturn(e -> {
 					e.printStackTrace();
 					return new ApiResponse();
 				});
 	}
 
-	private static f.a.l<ApiResponse> requestDownload(ApiResponse previousResult) {
-		return f.a.l.a(1)
-				.a(iteration -> {
+	private static Observable<ApiResponse> requestDownload(ApiResponse previousResult) {
+		return Observable.just(1)
+				.flatMap(iteration -> {
 					try {
 						if (!previousResult.success) {
 							logError("TubResponse is not success");
-							return f.a.l.a(new ApiResponse());
+							return Observable.just(new ApiResponse());
 						}
 
 						OkHttpClient client = buildClient(false);
@@ -216,8 +218,8 @@ public class StreamResolver {
 
 						RequestBody data = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
 						Request.Builder requestBuilder = new Request.Builder();
-						requestBuilder.b(previousResult.get("downUrl"));
-						requestBuilder.a(data);
+						requestBuilder.url(previousResult.get("downUrl"));
+						requestBuilder.post(data);
 						Request request = requestBuilder.build();
 
 						try {
@@ -233,33 +235,33 @@ public class StreamResolver {
 								apiResponse.put("site_yedek", responseJson.getString("site_yedek"));
 								apiResponse.put("site_mp4", responseJson.getString("site_mp4"));
 								apiResponse.put("site_mp4_yedek", responseJson.getString("site_mp4_yedek"));
-								return f.a.l.a(apiResponse);
+								return Observable.just(apiResponse);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							return f.a.l.a(new ApiResponse());
+							return Observable.just(new ApiResponse());
 						}
 
-						return f.a.l.a(new ApiResponse());
+						return Observable.just(new ApiResponse());
 					} catch (Throwable $ex) {
 						throw $ex;
 					}
 				})
-				.c(e -> {
+				.onErrorReturn(e -> {
 					e.printStackTrace();
 					return new ApiResponse();
 				});
 	}
 
 
-	private static f.a.l<ApiResponse> fetchStream(String videoId, SourceType sourceType, boolean useBackup){
+	private static Observable<ApiResponse> fetchStream(String videoId, SourceType sourceType, boolean useBackup){
 		return fetchConfig()
-				.a((Function<ApiResponse, f.a.l<ApiResponse>>) StreamResolver::requestDownload)
-				.a((Function<ApiResponse, f.a.n<? extends ApiResponse>>) previousResult -> {
+				.flatMap((Function<ApiResponse, Observable<ApiResponse>>) StreamResolver::requestDownload)
+				.flatMap((Function<ApiResponse, ObservableSource<? extends ApiResponse>>) previousResult -> {
 					try {
 						if (!previousResult.success) {
 							logError("DownResponse is not success");
-							return f.a.l.a(new ApiResponse());
+							return Observable.just(new ApiResponse());
 						}
 
 						OkHttpClient client = buildClient(false);
@@ -277,8 +279,8 @@ public class StreamResolver {
 						String urlStr = String.format(site + "fetch?v=%s&%s%s", URLEncoder.encode("https://www.youtube.com/watch?v=" + videoId, "UTF-8"), hash, extra);
 						logError("URL IS=>" + urlStr);
 						Request.Builder requestBuilder = new Request.Builder();
-						requestBuilder.b(urlStr);
-						requestBuilder.b();
+						requestBuilder.url(urlStr);
+						requestBuilder.get();
 						Request request = requestBuilder.build();
 
 						try {
@@ -306,32 +308,32 @@ public class StreamResolver {
 									return fetchStream(videoId, sourceType, true);
 								}
 
-								return f.a.l.a(apiResponse);
+								return Observable.just(apiResponse);
 							} else {
-								return f.a.l.a(new ApiResponse());
+								return Observable.just(new ApiResponse());
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							return f.a.l.a(new ApiResponse());
+							return Observable.just(new ApiResponse());
 						}
 					} catch (Throwable $ex) {
 						throw $ex;
 					}
 				});	}
 
-	private static f.a.l<MediaItem> createFetch(ExtractorConfig extractor, Context context, MediaItem mediaItem, SourceType type, ProgressTracker.Progress progress) {
-		return f.a.l.a(new WebviewFetch(context, progress, type, mediaItem, extractor)).b(AndroidSchedulers.mainThread());
+	private static Observable<MediaItem> createFetch(ExtractorConfig extractor, Context context, MediaItem mediaItem, SourceType type, ProgressTracker.Progress progress) {
+		return Observable.fromPublisher(new WebviewFetch(context, progress, type, mediaItem, extractor)).subscribeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
 	 * Polls the conversion service, repeating until the stream is ready or the conversion fails.
 	 */
-	public static f.a.l<MediaItem>  loadWithStatusPolling(Context context, MediaItem mediaItem, SourceType type, ProgressTracker.Progress progress) {
+	public static Observable<MediaItem>  loadWithStatusPolling(Context context, MediaItem mediaItem, SourceType type, ProgressTracker.Progress progress) {
 
 		AtomicBoolean finish = new AtomicBoolean(false);
 
 		return fetchStream(mediaItem.getVideoId(), type, false)
-				.a(result -> {
+				.flatMap(result -> {
 					try {
 
 						if (result.get("status") != null) {
@@ -352,21 +354,21 @@ public class StreamResolver {
 										mediaItem.getVideoSources().add(new VideoSource(String.format("https:%s", result.get("video_url")), AudioFormat.MPEG_4, "800x600"));
 									}
 
-									return f.a.l.a(mediaItem);
+									return Observable.just(mediaItem);
 								}
 								// next step
 								else if(result.get("step_id").equalsIgnoreCase("converting") || result.get("step_id").equalsIgnoreCase("fetching_information")){
 									logWarn("converting, step_progress:" + result.getInt("step_progress") + ", will wait " + result.getInt("timeout") + " sec");
 									Thread.sleep(result.getInt("timeout") * 1000);
 									progress.update(3, result.getInt("step_progress"));
-									return f.a.l.a(mediaItem);
+									return Observable.just(mediaItem);
 								}
 								// unknown, anything else
 								else {
 									logError("step_id is undefined, will finish progress [" + result.get("step_id") + "]");
 									finish.set(true);
 									progress.update(-1, result.getInt("progress"));
-									return f.a.l.a(mediaItem);
+									return Observable.just(mediaItem);
 								}
 							}
 							else if(result.get("status").equalsIgnoreCase("timeout") ||
@@ -378,20 +380,20 @@ public class StreamResolver {
 									logWarn("waiting for worker, will wait " + result.getInt("timeout") + " sec");
 									Thread.sleep(result.getInt("timeout") * 1000);
 									progress.update(1, result.getInt("step_progress"));
-									return f.a.l.a(mediaItem);
+									return Observable.just(mediaItem);
 								}
 								// queue
 								else if(result.get("step_id").equalsIgnoreCase("in_queue") || result.get("step_id").equalsIgnoreCase("fetching_information")){
 									logWarn("waiting in queue, will wait " + result.getInt("timeout") + " sec");
 									Thread.sleep(result.getInt("timeout") * 1000);
 									progress.update(1, result.getInt("step_progress"));
-									return f.a.l.a(mediaItem);
+									return Observable.just(mediaItem);
 								}
 								else {
 									logWarn("waiting in queue, will wait " + result.getInt("timeout") + " sec");
 									Thread.sleep(result.getInt("timeout") * 1000);
 									progress.update(1, result.getInt("step_progress"));
-									return f.a.l.a(mediaItem);
+									return Observable.just(mediaItem);
 								}
 							}
 							// fail
@@ -400,19 +402,19 @@ public class StreamResolver {
 									logError("status is error, will finish progress [" + result.get("status") + "]");
 									finish.set(true);
 									progress.update(-1, result.getInt("progress"));
-									return f.a.l.a(mediaItem);
+									return Observable.just(mediaItem);
 								}
 								logError("status is error, will try alternative [" + result.get("status") + "]");
 									finish.set(true);
 									progress.update(-1, result.getInt("progress"));
-									return f.a.l.a(mediaItem);
+									return Observable.just(mediaItem);
 							}
 							// unknown, anything else
 							else {
 								logError("status is undefined, will finish progress [" + result.get("status") + "]");
 								finish.set(true);
 								progress.update(-1, result.getInt("progress"));
-								return f.a.l.a(mediaItem);
+								return Observable.just(mediaItem);
 							}
 
 						}
@@ -421,21 +423,21 @@ public class StreamResolver {
 							logError("status is null, will finish progress");
 							finish.set(true);
 							progress.update(-1, result.getInt("progress"));
-							return f.a.l.a(mediaItem);
+							return Observable.just(mediaItem);
 						}
 
 					} catch (Throwable $ex) {
 						throw $ex;
 					}
 				})
-				.c(error -> {
+				.onErrorReturn(error -> {
 					error.printStackTrace();
 					finish.set(true);
 					progress.update(-1, 0);
 					return mediaItem;
 				})
-				.a(finish::get)
-				.a();
+				.repeatUntil(finish::get)
+				.takeLast(1);
 	}
 
 	public static void logDebug(String message) {

@@ -38,7 +38,7 @@ import com.ixdevo.abb.model.PlayAllItem;
 import com.ixdevo.abb.model.SectionItem;
 import com.ixdevo.abb.model.SourceType;
 import com.ixdevo.abb.player.queue.PlayQueue;
-import com.ixdevo.abb.premium.PremiumManager;
+import com.ixdevo.abb.billing.PremiumManager;
 import com.ixdevo.abb.util.AppPreferences;
 import com.ixdevo.abb.util.FileUtils;
 import com.ixdevo.abb.util.PlayerLauncher;
@@ -55,11 +55,11 @@ import java.util.List;
 
 public class InfoItemsFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.recyclerView)
     public RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.loaderLayout)
     public RelativeLayout loaderLayout;
-    @BindView
+    @BindView(R.id.noResultLayout)
     public RelativeLayout noResultLayout;
 
     public enum DownloadFilter {DOWNLOADED, ALL};
@@ -125,19 +125,19 @@ public class InfoItemsFragment extends Fragment {
         });
 
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(b(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 recyclerView.getContext(),
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).J()
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation()
         );
 
-        Drawable drawable = u().getDrawable(R.drawable.divider_recycler_view);
+        Drawable drawable = getResources().getDrawable(R.drawable.divider_recycler_view);
 
         dividerItemDecoration.setDrawable(drawable);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        adapter = new SearchAdapter(b());
+        adapter = new SearchAdapter(getActivity());
 
 
         adapter.onItemClickListener = new SearchAdapter.OnItemClickListener() {
@@ -181,9 +181,9 @@ public class InfoItemsFragment extends Fragment {
 
                                 if (searchResult.sourceType == SourceType.FILE) {
                                     // Local files get one MP3 source pointing at the file path.
-                                    mediaItem.getSources().add(new AudioSource(searchResult.filePath, AudioFormat.MP3, 250));
+                                    mediaItem.getAudioSources().add(new AudioSource(searchResult.filePath, AudioFormat.MP3, 250));
                                     Log.d("XXXTEST", "" + searchResult.title + " => " + searchResult.filePath);
-                                    mediaItem.setLocalId("" + searchResult.fileId);
+                                    mediaItem.setLocalId("" + searchResult.timestamp);
                                 }
 
                                 mediaItem.setSourceType(searchResult.sourceType);
@@ -210,7 +210,7 @@ public class InfoItemsFragment extends Fragment {
                                 0
                         );
 
-                        PlayerLauncher.launch(b(), controlQueue, false);
+                        PlayerLauncher.launch(getActivity(), controlQueue, false);
 
                     }
                 }
@@ -249,7 +249,7 @@ public class InfoItemsFragment extends Fragment {
 
                 // Paging starts only when the last row is visible and no request is running, and
                 // stops once an empty page has set allLoaded.
-                if (hasMorePages && !loading && llManager != null && llManager.H() == adapter.items.size() - 1 && !allLoaded) {
+                if (hasMorePages && !loading && llManager != null && llManager.findLastVisibleItemPosition() == adapter.items.size() - 1 && !allLoaded) {
 
                     // The load is posted rather than run inside the scroll callback, so changing
                     // the adapter happens outside the current scroll pass.
@@ -289,15 +289,15 @@ public class InfoItemsFragment extends Fragment {
             if (pendingFilter == DownloadFilter.DOWNLOADED) {
 
                 // The host may be null if the fragment is detached; then nothing is loaded.
-                if (b() != null) {
-                    showResults(FileUtils.loadDownloaded(b()), null, false);
+                if (getActivity() != null) {
+                    showResults(FileUtils.loadActivityTracks(getActivity()), null, false);
                 }
 
             }
             else if (pendingFilter == DownloadFilter.ALL) {
 
-                if (b() != null) {
-                    showResults(FileUtils.loadAll((Context) b()), null, false);
+                if (getActivity() != null) {
+                    showResults(FileUtils.loadLocalTracks((Context) getActivity()), null, false);
                 }
 
             }
@@ -314,9 +314,9 @@ public class InfoItemsFragment extends Fragment {
         loaderLayout.setVisibility(View.VISIBLE);
 
         loadDisposable = ApiClient.RatingService.fetch(id)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(result -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
 
                     showResults(result.items, null, false);
 
@@ -326,7 +326,7 @@ public class InfoItemsFragment extends Fragment {
 
                     loaderLayout.setVisibility(View.GONE);
 
-                    Toast.makeText(b(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 
                 });
 
@@ -340,9 +340,9 @@ public class InfoItemsFragment extends Fragment {
         loadDisposable = SearchClient.search(
                 searchQuery,
                 currentPage,
-                a(R.string.lang),
+                getString(R.string.lang),
                 nextPageToken
-        ).a(result -> {
+        ).subscribe(result -> {
 
             // A result error counts as an empty page, so the list is marked fully loaded and the
             // "all loaded" toast is shown.
@@ -386,12 +386,12 @@ public class InfoItemsFragment extends Fragment {
         loadDisposable = SearchClient.search(
                 query,
                 1,
-                a(R.string.lang),
+                getString(R.string.lang),
                 nextPageToken
-        ).a(result -> {
+        ).subscribe(result -> {
 
             if (result.error != null) {
-                showResults(new ArrayList<>(), result.title, true);
+                showResults(new ArrayList<>(), result.correction, true);
             }
             else {
 
@@ -399,7 +399,7 @@ public class InfoItemsFragment extends Fragment {
                     nextPageToken = result.nextPageToken;
                 }
 
-                showResults(result.items, result.title, true);
+                showResults(result.items, result.correction, true);
 
             }
             loaderLayout.setVisibility(View.GONE);
@@ -416,8 +416,8 @@ public class InfoItemsFragment extends Fragment {
      * The running request is disposed here so its callbacks don't touch views after teardown.
      */
     @Override
-    public void K() {
-        super.K();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (loadDisposable != null && !loadDisposable.isDisposed()) loadDisposable.dispose();
     }
@@ -504,7 +504,7 @@ public class InfoItemsFragment extends Fragment {
             allLoaded = false;
         }
         else {
-            Toast.makeText(b(), a(R.string.all_loaded), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.all_loaded), Toast.LENGTH_SHORT).show();
             allLoaded = true;
         }
 
@@ -514,19 +514,19 @@ public class InfoItemsFragment extends Fragment {
 
     private void showItemMenu(SearchResultItem resultsItemBase, View anchorView) {
 
-        android.widget.PopupMenu popupMenu = new android.widget.PopupMenu(b(), anchorView);
+        android.widget.PopupMenu popupMenu = new android.widget.PopupMenu(getActivity(), anchorView);
 
         if (resultsItemBase.sourceType == SourceType.FILE) {
 
             // The file options rename and delete by fileId, so they only apply to local files.
-            popupMenu.getMenu().add(47, 0, 0, a(R.string.item_rename)).setOnMenuItemClickListener(item -> {
+            popupMenu.getMenu().add(47, 0, 0, getString(R.string.item_rename)).setOnMenuItemClickListener(item -> {
 
-                InputDialog inputDialog = new InputDialog(b(), (name) -> {
+                InputDialog inputDialog = new InputDialog(getActivity(), (name) -> {
 
-                    FileUtils.renameFile(b(), name, resultsItemBase.fileId);
+                    FileUtils.updateTitle(getActivity(), name, resultsItemBase.timestamp);
                     resultsItemBase.setTitle(name);
                     // Refreshes the adapter after the title is changed in place.
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
 
                 });
 
@@ -538,19 +538,19 @@ public class InfoItemsFragment extends Fragment {
 
             });
 
-            popupMenu.getMenu().add(47, 0, 0, a(R.string.item_delete)).setOnMenuItemClickListener(item -> {
+            popupMenu.getMenu().add(47, 0, 0, getString(R.string.item_delete)).setOnMenuItemClickListener(item -> {
 
-                ConfirmDialog confirmDialog = new ConfirmDialog(b(), () -> {
+                ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), () -> {
 
-                    FileUtils.deleteFile(b(), resultsItemBase.fileId);
+                    FileUtils.deleteTrack(getActivity(), resultsItemBase.timestamp);
                     adapter.removeItem(resultsItemBase);
 
                 });
 
-                confirmDialog.setHeader(a(R.string.title_delete));
-                confirmDialog.setMessage(a(R.string.text_delete));
-                confirmDialog.setPositiveText(a(R.string.btn_yes));
-                confirmDialog.setNegativeText(a(R.string.btn_no));
+                confirmDialog.setTitleText(getString(R.string.title_delete));
+                confirmDialog.setMessage(getString(R.string.text_delete));
+                confirmDialog.setPositiveText(getString(R.string.btn_yes));
+                confirmDialog.setNegativeText(getString(R.string.btn_no));
 
                 confirmDialog.show();
 
@@ -561,7 +561,7 @@ public class InfoItemsFragment extends Fragment {
         }
         else {
 
-            popupMenu.getMenu().add(47, 0, 0, a(R.string.button_download_mp3)).setOnMenuItemClickListener(item -> {
+            popupMenu.getMenu().add(47, 0, 0, getString(R.string.button_download_mp3)).setOnMenuItemClickListener(item -> {
 
                 MediaItem mediaItem = new MediaItem(SourceType.AUDIO_STREAM, resultsItemBase.id, resultsItemBase.title);
 
@@ -569,21 +569,21 @@ public class InfoItemsFragment extends Fragment {
                 mediaItem.setDuration(resultsItemBase.duration);
                 mediaItem.setThumbnailUrl(resultsItemBase.thumbnailUrl);
 
-                PendingActionRunner.run(new DownloadAction(mediaItem), b());
+                PendingActionRunner.run(new DownloadAction(mediaItem), getActivity());
 
                 return true;
             });
 
             // The video option appears only in mode 1 and when the config enables it.
             if (AppConfig.getInstance().settings.mode == 1 && AppConfig.getInstance().settings.options.videoDownloadEnabled) {
-                popupMenu.getMenu().add(47, 1, 0, a(R.string.button_download_mp4)).setOnMenuItemClickListener(item -> {
+                popupMenu.getMenu().add(47, 1, 0, getString(R.string.button_download_mp4)).setOnMenuItemClickListener(item -> {
 
                     MediaItem mediaItem = new MediaItem(SourceType.VIDEO_STREAM, resultsItemBase.id, resultsItemBase.title);
 
                     mediaItem.setDuration(resultsItemBase.duration);
                     mediaItem.setThumbnailUrl(resultsItemBase.thumbnailUrl);
 
-                    PendingActionRunner.run(new DownloadAction(mediaItem), b());
+                    PendingActionRunner.run(new DownloadAction(mediaItem), getActivity());
 
                     return true;
                 });

@@ -29,4 +29,7 @@ public class InfoItemsFragment_ViewBinding implements Unbinder {
 
   }
 
+  @Override
+  public void unbind() {
+  }
 }

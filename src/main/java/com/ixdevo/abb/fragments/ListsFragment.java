@@ -22,7 +22,7 @@ import com.ixdevo.abb.bridge.PlayerBridge;
  */
 public class ListsFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.recyclerView)
     public RecyclerView recyclerView;
 
     private ListAdapter adapter = null;
@@ -40,7 +40,7 @@ public class ListsFragment extends Fragment {
         // this point.
         ButterKnife.bind(this, view);
 
-        adapter = new ListAdapter(b());
+        adapter = new ListAdapter(getActivity());
         // The items come from the current AppConfig settings, read once when the view is created.
         adapter.setItems(AppConfig.getInstance().settings.options.lists);
 
@@ -48,7 +48,7 @@ public class ListsFragment extends Fragment {
             PlayerBridge.openList(catItem.id, catItem.title);
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
     }
 

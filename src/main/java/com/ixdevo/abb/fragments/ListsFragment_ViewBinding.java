@@ -19,4 +19,7 @@ public class ListsFragment_ViewBinding implements Unbinder {
 
   }
 
+  @Override
+  public void unbind() {
+  }
 }

@@ -35,10 +35,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.ads.h_2;
-import com.google.android.gms.ads.i_2;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.ixdevo.abb.AppConfig;
 import com.ixdevo.abb.EntryActivity;
 import com.ixdevo.abb.PrivacyActivity;
@@ -52,18 +52,18 @@ import com.ixdevo.abb.dialogs.ConfirmDialog;
 import com.ixdevo.abb.dialogs.ContactDialog;
 import com.ixdevo.abb.dialogs.PurchaseDialog;
 import com.ixdevo.abb.dialogs.RatingDialog;
-import com.ixdevo.abb.downloader.SdkConfigurator;
 import com.ixdevo.abb.downloader.SdkInitializer;
+import com.ixdevo.abb.extractor.SdkConfigurator;
 import com.ixdevo.abb.fragments.InfoItemsFragment;
 import com.ixdevo.abb.fragments.ListsFragment;
-import com.ixdevo.abb.playback.PlayerBridge;
-import com.ixdevo.abb.tasks.PendingActionRunner;
+import com.ixdevo.abb.bridge.PlayerBridge;
+import com.ixdevo.abb.actions.PendingActionRunner;
 import com.ixdevo.abb.util.ImageLoader;
 import com.ixdevo.abb.util.NativeAdLoader;
 import com.ixdevo.abb.util.PermissionChecker;
-import com.onesignal.m0;
+import com.onesignal.OneSignal;
 
-import g.x;
+import okhttp3.OkHttpClient;
 
 import java.util.Locale;
 
@@ -72,12 +72,12 @@ import java.util.Locale;
  */
 public final class MainActivity extends BaseActivity implements PlayerBridge.PlayerHost, PremiumManager.PremiumListener, PremiumManager.PurchaseListener {
     //region Properties
-    public h_2 interstitialAd;
+    public InterstitialAd interstitialAd;
     /**
      * Like interstitialAd, this is only created in onPremiumChanged, when value is true and its id
      * is configured; otherwise it stays null.
      */
-    public h_2 secondInterstitialAd;
+    public InterstitialAd secondInterstitialAd;
     /**
      * These ad views and downloadsButton are looked up in onCreate only when offline mode is off,
      * so they are null in offline mode.
@@ -91,13 +91,13 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
      * Holds whichever rating request started last, either from showStartupDialogs or from the
      * drawer's rate item. onDestroy disposes only the one held here.
      */
-    protected f.a.p.b ratingDisposable;
+    protected io.reactivex.disposables.Disposable ratingDisposable;
 
     /**
      * Its cursor is replaced by the query-text listener with a fresh MatrixCursor of results, or
      * with emptyCursor when the input is short.
      */
-    private d.i.a.d_2 suggestionsAdapter;
+    private androidx.cursoradapter.widget.SimpleCursorAdapter suggestionsAdapter;
     /**
      * A cursor with no rows and the same two columns as the suggestion cursors, reused whenever
      * suggestions are cleared so the "query" column mapping still resolves.
@@ -107,14 +107,14 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
      * Disposed before each new suggestion request, and again by showItems and showTitledItems when
      * they navigate away from search.
      */
-    private f.a.p.b searchDisposable;
+    private io.reactivex.disposables.Disposable searchDisposable;
 
     Toolbar toolbar;
     DrawerLayout drawerLayout;
     RelativeLayout leftDrawer;
     LinearLayout rightDrawer;
     FrameLayout fragmentContainer;
-    androidx.appcompat.app.b drawerToggle;
+    androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     /**
      * Only assigned in onCreateOptionsMenu when search is kept (online and mode not 0), so it
@@ -153,18 +153,18 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         if (!PermissionChecker.checkOrRequest(this, 1))
             return;
 
-        drawerLayout.a(leftDrawer);
-        drawerLayout.a(rightDrawer);//closes right drawer
+        drawerLayout.closeDrawer(leftDrawer);
+        drawerLayout.closeDrawer(rightDrawer);//closes right drawer
 
         setTitle(getString(R.string.musics_all));
         // The same flow as showDownloadedMusics; only the DownloadFilter differs (ALL here).
         InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.DownloadFilter.ALL);
-        n ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Every screen is given fragmentContainer's id, so all of this activity's screens share
         // that one container.
-        ft.a(fragmentContainer.getId(), fragment);
-        ft.a(4097);
-        ft.a();
+        ft.replace(fragmentContainer.getId(), fragment);
+        ft.setTransition(4097);
+        ft.commit();
     }
 
     /**
@@ -175,15 +175,15 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         if (!PermissionChecker.checkOrRequest(this, 1))
             return;
 
-        drawerLayout.a(leftDrawer);
-        drawerLayout.a(rightDrawer);//closes right drawer
+        drawerLayout.closeDrawer(leftDrawer);
+        drawerLayout.closeDrawer(rightDrawer);//closes right drawer
 
         setTitle(getString(R.string.musics));
         InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.DownloadFilter.DOWNLOADED);
-        n ft = getSupportFragmentManager().a();
-        ft.a(fragmentContainer.getId(), fragment);
-        ft.a(4097);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(fragmentContainer.getId(), fragment);
+        ft.setTransition(4097);
+        ft.commit();
     }
 
     /**
@@ -192,13 +192,13 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
     public void showLists() {
         // Unlike the two music screens, this one needs no permission check and only calls a on the
         // left drawer.
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         setTitle(R.string.lists);
         ListsFragment listsFragment = new ListsFragment();
-        n ft = getSupportFragmentManager().a();
-        ft.a(fragmentContainer.getId(), listsFragment);
-        ft.a(4097);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(fragmentContainer.getId(), listsFragment);
+        ft.setTransition(4097);
+        ft.commit();
     }
 
     /**
@@ -235,11 +235,11 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                     editor.putLong("showed_ad_count", 0);
                 }
             } else if (AppConfig.getInstance().config.ads.interstitialId != null && AppConfig.getInstance().config.ads.interstitialId.length() > 0) {
-                com.google.android.gms.ads.c_2 ad = new com.google.android.gms.ads.c_2.a().a();
+                com.google.android.gms.ads.AdRequest ad = new com.google.android.gms.ads.AdRequest.Builder().build();
                 // interstitialAd only exists if onPremiumChanged ran with value true and an
                 // interstitialId set. This branch needs the same id, so the two conditions line
                 // up.
-                interstitialAd.a(ad);
+                interstitialAd.loadAd(ad);
                 editor.putLong("showed_ad_count", 0);
             }
         } else
@@ -251,7 +251,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
     public void closeRightDrawer() {
         // Same k call as the toolbar download action. It is part of PlayerBridge.PlayerHost, so
         // playback code can reach the right drawer.
-        drawerLayout.k(rightDrawer);
+        drawerLayout.openDrawer(rightDrawer);
     }
 
     @Override
@@ -274,10 +274,10 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
     public void onBackPressed() {
         // The right drawer is checked before the left one, so each back press handles at most one
         // drawer. Only when h is false for both does the exit dialog appear.
-        if (drawerLayout.h(rightDrawer))
-            drawerLayout.a(rightDrawer);
-        else if (drawerLayout.h(leftDrawer))
-            drawerLayout.a(leftDrawer);
+        if (drawerLayout.isDrawerOpen(rightDrawer))
+            drawerLayout.closeDrawer(rightDrawer);
+        else if (drawerLayout.isDrawerOpen(leftDrawer))
+            drawerLayout.closeDrawer(leftDrawer);
         else {
             // finish is the confirm callback; choosing no leaves the activity running.
             ConfirmDialog confirmDialog = new ConfirmDialog(this, this::finish);
@@ -312,7 +312,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         }
 
         //region Downloader
-        SdkInitializer.init((x.b) null);
+        SdkInitializer.init((OkHttpClient.Builder) null);
         // SdkConfigurator gets the instance that SdkInitializer.init has just set up, so these two
         // calls must keep this order.
         SdkConfigurator.init(SdkInitializer.getInstance());
@@ -335,7 +335,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
             downloadsButton.setOnClickListener(v -> showDownloadedMusics());
             // i_2.a is only called when the configured AdMob app id is non-empty.
             if (AppConfig.getInstance().config.ads.adMobAppId != null && AppConfig.getInstance().config.ads.adMobAppId.length() > 0)
-                i_2.a(this, AppConfig.getInstance().config.ads.adMobAppId);
+                MobileAds.initialize(this, AppConfig.getInstance().config.ads.adMobAppId);
             // Runs before the drawer and toolbar are set up; it only shows dialogs and starts the
             // rating request.
             showStartupDialogs();
@@ -353,16 +353,16 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         //endregion
 
         //region OneSignal
-        m0.l notificationOpenedHandler = m0.n(this);
+        OneSignal.Builder notificationOpenedHandler = OneSignal.startInit(this);
 
-        notificationOpenedHandler.a(m0.w.Notification);
+        notificationOpenedHandler.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
 
-        notificationOpenedHandler.a(true);
+        notificationOpenedHandler.unsubscribeWhenNotificationsAreDisabled(true);
         // The string in result.a.a.f is parsed as a Uri and handed to EntryActivity as its data.
         // Any exception, such as a null field, is printed and the tap opens nothing.
-        notificationOpenedHandler.a(result -> {
+        notificationOpenedHandler.setNotificationOpenedHandler(result -> {
             try {
-                String customKey = result.a.a.f;
+                String customKey = result.notification.payload.launchURL;
                 Intent intent = new Intent(getApplicationContext(), EntryActivity.class);
                 intent.setData(Uri.parse(customKey));
                 startActivity(intent);
@@ -370,7 +370,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                 e.printStackTrace();
             }
         });
-        notificationOpenedHandler.a();
+        notificationOpenedHandler.init();
         //endregion
 
         //Search
@@ -379,7 +379,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
 
         // Maps the "query" column to text1 of the platform dropdown row. It starts with no cursor;
         // the query listener supplies one later.
-        suggestionsAdapter = new d.i.a.d_2(this,
+        suggestionsAdapter = new androidx.cursoradapter.widget.SimpleCursorAdapter(this,
                 android.R.layout.simple_spinner_dropdown_item,
                 null,
                 columns,
@@ -395,15 +395,15 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         fragmentContainer = findViewById(R.id.fragmentContainer);
         //endregion
 
-        a(toolbar);
-        androidx.appcompat.app.a supportActionBar = g();
-        supportActionBar.d(true);
-        supportActionBar.e(true);
-        supportActionBar.b(R.drawable.exo_controls_fastforward);
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
+        supportActionBar.setHomeAsUpIndicator(R.drawable.exo_controls_fastforward);
         // Both string arguments are R.string.app_name.
-        drawerToggle = new androidx.appcompat.app.b(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         DrawerConfig.MenuItem2 item;
 
@@ -476,8 +476,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                     // overwrites ratingDisposable, so only this latest request is disposed in
                     // onDestroy.
                     ratingDisposable = ApiClient.RatingService.getRating(getString(R.string.lang))
-                            .b(f.a.v.a.b()).a(f.a.o.b.a.a())
-                            .a(ratingRequest -> {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(ratingRequest -> {
                                 if (ratingRequest.rating.enabled) {
                                     RatingDialog ratingDialog = new RatingDialog(this, rating -> handleRatingChoice(rating, ratingRequest, settings));
                                     ratingDialog.setTitleText(getString(R.string.title_rating));
@@ -529,7 +529,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         MenuItem action_lists = menu.findItem(R.id.action_lists);
         // Opens the right drawer with the same k call as closeRightDrawer.
         action_download.setOnMenuItemClickListener(item -> {
-            drawerLayout.k(rightDrawer);
+            drawerLayout.openDrawer(rightDrawer);
             return true;
         });
         action_lists.setOnMenuItemClickListener(item -> {
@@ -565,29 +565,29 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                 searchView.setSuggestionsAdapter(suggestionsAdapter);
                 // The positional callback b reads the "query" column of the chosen row and passes
                 // it to searchView.a with true. Callback a returns true and does nothing else.
-                searchView.setOnSuggestionListener(new SearchView.n() {
+                searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 
                     @Override
-                    public boolean b(int position) {
+                    public boolean onSuggestionClick(int position) {
                         // This cursor is the one last set by the query listener, so positions
                         // match the suggestions on screen.
-                        Cursor cursor = searchView.getSuggestionsAdapter().a();
+                        Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
                         cursor.moveToPosition(position);
                         String query = cursor.getString(cursor.getColumnIndex("query"));
-                        searchView.a(query, true);
+                        searchView.setQuery(query, true);
                         return true;
                     }
 
                     @Override
-                    public boolean a(int position) {
+                    public boolean onSuggestionSelect(int position) {
                         return true;
                     }
                 });
-                searchView.setOnQueryTextListener(new SearchView.m() {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                     // Loads suggestions for queries longer than three characters
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         // Disposing the earlier request first means a slow older reply cannot
                         // replace suggestions for newer text.
                         if (searchDisposable != null && !searchDisposable.isDisposed())
@@ -596,21 +596,21 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                         // (4) fetches while "roc" (3) clears the list to emptyCursor.
                         if (newText.length() > 3) {
                             searchDisposable = ApiClient.getSuggestions(newText, getString(R.string.lang))
-                                    .a(suggestions -> {
+                                    .subscribe(suggestions -> {
                                         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "query"});
                                         // Row ids are the list indexes 0 to n-1, and each row's
                                         // "query" value is the suggestion text.
                                         for (int i = 0; i < suggestions.size(); i++) cursor.addRow(new Object[]{i, suggestions.get(i)});
-                                        suggestionsAdapter.b(cursor);
+                                        suggestionsAdapter.changeCursor(cursor);
                                     }, Throwable::printStackTrace);
                         } else
-                            suggestionsAdapter.b(emptyCursor);
+                            suggestionsAdapter.changeCursor(emptyCursor);
                         // Both text callbacks return false.
                         return false;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
                 });
@@ -641,7 +641,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             showItems(query);
-            searchView.a("", false);
+            searchView.setQuery("", false);
             searchView.setIconified(true);
         }
         super.onNewIntent(intent);
@@ -768,8 +768,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         int ratingValue = settings.getInt("rating", -1);
 
         ratingDisposable = ApiClient.RatingService.getRating(getString(R.string.lang))
-                .b(f.a.v.a.b()).a(f.a.o.b.a.a())
-                .a(ratingRequest -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(ratingRequest -> {
                     if (!ratingRequest.rating.enabled)
                         return;
                     // Thresholds: with no rating saved, ask after more than 5 downloads. A stored
@@ -847,13 +847,13 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
             searchView.clearFocus();
         if (searchDisposable != null && !searchDisposable.isDisposed())
             searchDisposable.dispose();
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         setTitle(query);
         InfoItemsFragment fragment = new InfoItemsFragment(title, query);
-        n ft = getSupportFragmentManager().a();
-        ft.a(fragmentContainer.getId(), fragment);
-        ft.a(4097);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(fragmentContainer.getId(), fragment);
+        ft.setTransition(4097);
+        ft.commit();
     }
 
     @Override
@@ -864,8 +864,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
 
     @Override
     public void showCategoryWithTitle(String id, String title) {
-        // Passes id as the first argument, so the id value becomes the toolbar title.
-        showTitledItems(id, title);
+        // Passes title as the first argument, so the list's title becomes the toolbar title and its id is fetched.
+        showTitledItems(title, id);
     }
 
     /**
@@ -877,13 +877,13 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
             searchView.clearFocus();
         if (searchDisposable != null && !searchDisposable.isDisposed())
             searchDisposable.dispose();
-        drawerLayout.a(leftDrawer);
+        drawerLayout.closeDrawer(leftDrawer);
         setTitle(query);
         InfoItemsFragment fragment = new InfoItemsFragment(query);
-        n ft = getSupportFragmentManager().a();
-        ft.a(fragmentContainer.getId(), fragment);
-        ft.a(4097);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(fragmentContainer.getId(), fragment);
+        ft.setTransition(4097);
+        ft.commit();
     }
 
     private void showPopup(DrawerConfig.Popup popupStartup) {
@@ -972,45 +972,45 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
             // Both branches append a new id-99 row and then call d on the adapter, so each call
             // adds one more premium row.
             menuAdapter.addItem(item);
-            menuAdapter.d();
+            menuAdapter.notifyDataSetChanged();
         } else {
             DrawerConfig.MenuItem2 item = new DrawerConfig.MenuItem2(getString(R.string.p_buy));
             item.setId(99);
             menuAdapter.addItem(item);
-            menuAdapter.d();
+            menuAdapter.notifyDataSetChanged();
             //Initiate ads
             if (AppConfig.getInstance().config != null) {
                 if (AppConfig.getInstance().config.ads.secondInterstitialId != null && AppConfig.getInstance().config.ads.secondInterstitialId.length() > 0) {//Second interstitial
-                    secondInterstitialAd = new h_2(MainActivity.this);
+                    secondInterstitialAd = new InterstitialAd(MainActivity.this);
                     // The listener's d callback calls a() on this same object, after the super
                     // call.
-                    secondInterstitialAd.a(new com.google.android.gms.ads.a() {
+                    secondInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void d() {
-                            super.d();
-                            secondInterstitialAd.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
+                            secondInterstitialAd.show();
                         }
                     });
                     // A fresh c_2 is passed right after the id is set. The first interstitialAd
                     // below gets its c_2 only later, in maybeShowAd.
-                    secondInterstitialAd.a(AppConfig.getInstance().config.ads.secondInterstitialId);
-                    com.google.android.gms.ads.c_2 ad = new com.google.android.gms.ads.c_2.a().a();
-                    secondInterstitialAd.a(ad);
+                    secondInterstitialAd.setAdUnitId(AppConfig.getInstance().config.ads.secondInterstitialId);
+                    com.google.android.gms.ads.AdRequest ad = new com.google.android.gms.ads.AdRequest.Builder().build();
+                    secondInterstitialAd.loadAd(ad);
                 }
                 if (AppConfig.getInstance().config.ads.nativeAdId != null && AppConfig.getInstance().config.ads.nativeAdId.length() > 0) {//Native ad
                     // The loader is given adContainer. The returned object is not kept.
                     new NativeAdLoader(MainActivity.this, AppConfig.getInstance().config.ads.nativeAdId, adContainer);
                 }
                 if (AppConfig.getInstance().config.ads.interstitialId != null && AppConfig.getInstance().config.ads.interstitialId.length() > 0) {//Interstitial
-                    interstitialAd = new h_2(MainActivity.this);
-                    interstitialAd.a(new com.google.android.gms.ads.a() {
+                    interstitialAd = new InterstitialAd(MainActivity.this);
+                    interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void d() {
-                            super.d();
-                            interstitialAd.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
+                            interstitialAd.show();
                         }
                     });
-                    interstitialAd.a(AppConfig.getInstance().config.ads.interstitialId);
+                    interstitialAd.setAdUnitId(AppConfig.getInstance().config.ads.interstitialId);
                 }
                 // A blank or whitespace-only URL shows no image ad. The click handler is only set
                 // when imageAdLink is non-null.
@@ -1022,13 +1022,13 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                             if (AppConfig.getInstance().config.ads.imageAdLink != null)
                                 imgAdContainer.setOnClickListener(v -> openInBrowser(AppConfig.getInstance().config.ads.imageAdLink));
                             imgAdContainer.setVisibility(View.VISIBLE);
-                            ImageLoader.with(this).a_5(AppConfig.getInstance().config.ads.imageAdUrl).a(imgAd);
+                            ImageLoader.with(this).load(AppConfig.getInstance().config.ads.imageAdUrl).into(imgAd);
                         }
                     } else {
                         if (AppConfig.getInstance().config.ads.imageAdLink != null)
                             imgAdContainer.setOnClickListener(v -> openInBrowser(AppConfig.getInstance().config.ads.imageAdLink));
                         imgAdContainer.setVisibility(View.VISIBLE);
-                        ImageLoader.with(this).a_5(AppConfig.getInstance().config.ads.imageAdUrl).a(imgAd);
+                        ImageLoader.with(this).load(AppConfig.getInstance().config.ads.imageAdUrl).into(imgAd);
                     }
                 }
             }
@@ -1037,10 +1037,10 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
     }
 
     @Override
-    public void onPurchaseCompleted(com.android.billingclient.api.h_2 purchases) {
+    public void onPurchaseCompleted(com.android.billingclient.api.Purchase purchases) {
         // The string from e() is compared case-insensitively. Only "monthly_premium" and
         // "one_time_premium" are handled; any other value does nothing.
-        if (purchases.e().equalsIgnoreCase("monthly_premium")) {
+        if (purchases.getSku().equalsIgnoreCase("monthly_premium")) {
             PremiumManager.getInstance().setAdsEnabled(false);
             Toast.makeText(MainActivity.this, getString(R.string.p_monthly_success), Toast.LENGTH_LONG).show();
             // After one second the activity starts a new copy of itself and finishes, so onCreate
@@ -1050,7 +1050,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                 startActivity(intent);
                 finish();
             }, 1000);
-        } else if (purchases.e().equalsIgnoreCase("one_time_premium")) {
+        } else if (purchases.getSku().equalsIgnoreCase("one_time_premium")) {
             PremiumManager.getInstance().setAdsEnabled(false);
             Toast.makeText(MainActivity.this, getString(R.string.p_one_time_success), Toast.LENGTH_LONG).show();
             new Handler().postDelayed(() -> {

@@ -21,10 +21,10 @@ import com.ixdevo.abb.extractor.libs.json.core.JsonParser;
 import com.ixdevo.abb.model.ListItem;
 import com.ixdevo.abb.model.SourceType;
 
-import e.b.d.v.c_2;
-import f.a.d_2;
-import f.a.l;
-import f.a.o.b.a;
+import com.google.gson.annotations.SerializedName;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -51,7 +51,7 @@ public class SearchClient {
      * Parse failures come back as a SearchResult whose error field is set, not as a thrown
      * exception. Callers check result.error before using items.
      */
-    public static l<SearchResult> search(final String query, final int page, final String options, final String nextPageUrlParam) {
+    public static Observable<SearchResult> search(final String query, final int page, final String options, final String nextPageUrlParam) {
 
         // This is set to true only once a page has been parsed. An attempt that ends in the catch
         // below leaves it false, and the condition at the end of the chain reads it.
@@ -62,28 +62,28 @@ public class SearchClient {
         if(AppConfig.getInstance().settings.proxyMode == 1) {
 
             Log.d(TAG, "search: proxy page=" + page);
-            return l.a(new d_2<SearchResult>() {
+            return Observable.fromPublisher(new Flowable<SearchResult>() {
                 @Override
-                protected void b(i.a.b<? super SearchResult> subscriber) {
+                protected void subscribeActual(org.reactivestreams.Subscriber<? super SearchResult> subscriber) {
                     // The proxy serves only the first page. Any later page completes at once with
                     // an empty list, so paging ends without an extra request.
                     if (page > 1) {
-                        subscriber.b(SearchResult.of(new ArrayList<SearchResultItem>()));
-                        subscriber.a();
+                        subscriber.onNext(SearchResult.of(new ArrayList<SearchResultItem>()));
+                        subscriber.onComplete();
                         return;
                     }
 
                     // A failed call is signalled as an error, and no items are emitted for it.
-                    ApiClient.RatingService.fetch(query).a((f.a.r.d_2<ApiResult>) result -> {
+                    ApiClient.RatingService.fetch(query).subscribe((io.reactivex.functions.Consumer<ApiResult>) result -> {
                         if (result.success) {
-                            subscriber.b(SearchResult.of(result.data));
-                            subscriber.a();
+                            subscriber.onNext(SearchResult.of(result.items));
+                            subscriber.onComplete();
                         }else {
-                            subscriber.a(new java.lang.Exception("Api returned error."));
+                            subscriber.onError(new java.lang.Exception("Api returned error."));
                         }
                     });
                 }
-            }).b(f.a.v.a.b()).a(a.a());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         }
 
 
@@ -92,7 +92,7 @@ public class SearchClient {
         ApiConstants constants = AppConfig.getInstance().settings.apiConstants;
 
         // The request is repeated until one attempt has parsed a result
-        return d_2.b(1).b(nextPageInt -> {
+        return Flowable.just(1).map(nextPageInt -> {
             try {
                 // A continuation URL skips the normal search request. Its payload sits under
                 // continuationContents, not under the results renderer.
@@ -160,7 +160,7 @@ public class SearchClient {
             } catch (Exception e) {
                 return SearchResult.ofError(e);
             }
-        }).a(() -> atomicBoolean.get()).a().c(throwable -> SearchResult.ofError(new Exception(throwable))).b(f.a.v.a.b()).a(a.a());
+        }).repeatUntil(() -> atomicBoolean.get()).toObservable().onErrorReturn(throwable -> SearchResult.ofError(new Exception(throwable))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
     }
 
@@ -514,13 +514,13 @@ public class SearchClient {
         public Exception error = null;
         public ArrayList<SearchResultItem> items = new ArrayList<>();
         public String correction =null;
-        public String nextPageUrl =null;
+        public String nextPageToken =null;
 
         public static SearchResult of(ArrayList<SearchResultItem> items) {
             SearchResult sr = new SearchResult();
             sr.items = items;
             sr.correction =null;
-            sr.nextPageUrl =null;
+            sr.nextPageToken =null;
             return sr;
         }
 
@@ -534,7 +534,7 @@ public class SearchClient {
                 sr.correction = correction;
             }
             if(nextPageUrl!=null && nextPageUrl.length()>0) {
-                sr.nextPageUrl = nextPageUrl;
+                sr.nextPageToken = nextPageUrl;
             }
             return sr;
         }
@@ -552,14 +552,14 @@ public class SearchClient {
 
     public static class SearchResultItem implements ListItem {
         public SearchResultItem setType(SourceType type) {
-            this.type = type;
+            this.sourceType = type;
             return this;
         }
 
-        public String channelId;
+        public String filePath;
         public long timestamp;
         public SearchResultItem setChannelId(String channelId) {
-            this.channelId = channelId;
+            this.filePath = channelId;
             return this;
         }
 
@@ -579,27 +579,27 @@ public class SearchClient {
         }
 
         public SearchResultItem setUploaderName(String uploaderName) {
-            this.uploaderName = uploaderName;
+            this.author = uploaderName;
             return this;
         }
 
-        @c_2("id")
-        public String videoId;
-        @c_2("title")
+        @SerializedName("id")
+        public String id;
+        @SerializedName("title")
         public String title;
-        @c_2("uploaderTitle")
-        public String uploaderName;
-        @c_2("duration")
+        @SerializedName("uploaderTitle")
+        public String author;
+        @SerializedName("duration")
         public String duration;
-        @c_2("thumbnailUrl")
+        @SerializedName("thumbnailUrl")
         public String thumbnailUrl;
-        @c_2("isRingtone")
+        @SerializedName("isRingtone")
         public boolean ringtone = false;
 
         /**
          * Search results default to AUDIO_STREAM. FileUtils sets FILE for local tracks.
          */
-        public SourceType type = SourceType.AUDIO_STREAM;
+        public SourceType sourceType = SourceType.AUDIO_STREAM;
 
     }
 

@@ -1,0 +1,5 @@
+package com.ixdevo.abb.model;
+
+public enum AudioFormat {
+    MP3, MPEG_4
+}

@@ -1,0 +1,5 @@
+package com.ixdevo.abb.model;
+
+public enum SourceType {
+    AUDIO_STREAM, VIDEO_STREAM, FILE
+}

@@ -1,0 +1,47 @@
+// Stand-in for the Google Mobile Ads SDK, not the real SDK.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+/**
+ * A full-screen ad that never shows anything: loadAd reports a load on the main looper, show
+ * only logs.
+ */
+public class InterstitialAd {
+
+    private AdListener listener;
+    private String adUnitId;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            loaded = true;
+            if (listener != null)
+                listener.onAdLoaded();
+        });
+    }
+
+    /** True from a finished load until show(). */
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void show() {
+        loaded = false;
+        Log.d("InterstitialAd", "show " + adUnitId);
+    }
+}
