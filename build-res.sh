@@ -5,6 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 framework=$1
 t=target
+mkdir -p $t && exec 9>$t/.res-lock && flock 9
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/aar-x
 packages=()
 res=()
