@@ -25,19 +25,19 @@ public class StartApp {
         MainActivity main = Run.launch();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         Run.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
         StringBuilder out = new StringBuilder("\n== " + ((Toolbar) main.findViewById(R.id.toolbar)).getTitle() + " ==\n-- drawer --\n");
-        print((ViewGroup) main.findViewById(R.id.menu_list), out);
+        print(main.findViewById(R.id.menu_list), out);
         out.append("-- list --\n");
         print(list, out);
         System.out.println(out);
     }
 
-    private static void print(ViewGroup rows, StringBuilder out) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
+    private static void print(RecyclerView rows, StringBuilder out) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             StringBuilder row = new StringBuilder();
-            texts(rows.getChildAt(i), row);
+            texts(rows.findViewHolderForAdapterPosition(i).itemView, row);
             out.append(row.toString().trim()).append('\n');
         }
     }
