@@ -36,7 +36,7 @@ public class MediaStoreProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
                         + " duration INTEGER, track INTEGER, artist_id INTEGER, album_id INTEGER, _data TEXT,"
-                        + " is_music INTEGER DEFAULT 1, date_added INTEGER)");
+                        + " is_music INTEGER DEFAULT 1, date_added INTEGER, title_key TEXT GENERATED ALWAYS AS (lower(title)))");
                 db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT, album_art TEXT)");
             }
 

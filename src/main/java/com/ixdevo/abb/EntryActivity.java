@@ -35,6 +35,7 @@ public class EntryActivity extends Activity {
                     AppConfig.getInstance().offlineMode = false;
                     openMain();
                 }, error -> {
+                    AppConfig.getInstance().setConfig(null);
                     AppConfig.getInstance().offlineMode = true;
                     openMain();
                 });

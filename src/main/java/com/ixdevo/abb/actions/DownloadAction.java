@@ -94,7 +94,6 @@ public class DownloadAction {
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
         values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-        values.put(MediaStore.Audio.Media.MIME_TYPE, video ? "video/mp4" : "audio/mpeg");
         context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         return file;
     }

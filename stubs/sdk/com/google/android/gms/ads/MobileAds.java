@@ -2,10 +2,12 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.util.Log;
 
-/** SDK start-up; nothing to set up here. */
+/** SDK start-up; only logs the app id. */
 public class MobileAds {
 
     public static void initialize(Context context, String appId) {
+        Log.d("MobileAds", "initialize " + appId);
     }
 }
