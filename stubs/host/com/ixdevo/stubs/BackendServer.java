@@ -171,7 +171,7 @@ public class BackendServer {
                 obj("success", true, "action", "download", "url", base + "media/" + id + "." + body.get("type").getAsString())));
     }
 
-    /** The direct search: pages of pageSize, a continuation while more follow, and a correction when nothing matches. */
+    /** The direct search: pages of pageSize, a continuation after every page with results (an empty page ends), and a correction when nothing matches. */
     private static void search(HttpExchange ex, Map<String, String> q, String flagHeader) throws IOException {
         if (!"1".equals(ex.getRequestHeaders().getFirst(flagHeader))) {
             send(ex, 400, "text/plain", "missing " + flagHeader);
@@ -191,7 +191,7 @@ public class BackendServer {
                     "thumbnail", obj("thumbnails", List.of(obj("url", art(it)))))));
         }
         Map<String, Object> section = obj("contents", contents);
-        if (page * size < found.size())
+        if ((page - 1) * size < found.size())
             section.put("continuations", List.of(obj("nextContinuationData",
                     obj("continuation", String.valueOf(page + 1), "clickTrackingParams", "p" + (page + 1)))));
         Object response = page == 1
