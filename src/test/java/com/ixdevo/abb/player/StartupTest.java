@@ -131,9 +131,31 @@ public class StartupTest {
 
     static void back(MainActivity m) {
         m.onBackPressed();
+        settle(m);
+    }
+
+    static void settle(MainActivity m) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         m.drawerLayout.computeScroll();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Contact row hands the typed message to the mail app; toolbar actions open the right drawer and Lists.
+    @Test
+    public void contactAndToolbar() {
+        var m = Run.launch();
+        row(m, 4);
+        var d = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(d).getView()).setText("hi");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        var i = Run.await(() -> shadowOf(m).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SENDTO, i.getAction());
+        assertEquals("hi", i.getStringExtra(Intent.EXTRA_TEXT));
+        m.toolbar.getMenu().performIdentifierAction(R.id.action_download, 0);
+        settle(m);
+        assertTrue(m.drawerLayout.isDrawerOpen(m.rightDrawer));
+        m.toolbar.getMenu().performIdentifierAction(R.id.action_lists, 0);
+        Run.await(() -> frag(m) instanceof ListsFragment);
     }
 
     // Privacy row opens PrivacyActivity on the backend's page.
