@@ -3,10 +3,10 @@ package com.onesignal;
 
 import android.content.Context;
 
-/** Push set-up: init keeps the opened handler, which a test in this package may call. */
+/** Push set-up: init keeps the opened handler; nothing here calls it. */
 public class OneSignal {
 
-    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
+    public enum OSInFocusDisplayOption { Notification }
 
     public interface NotificationOpenedHandler {
         void notificationOpened(OSNotificationOpenResult result);

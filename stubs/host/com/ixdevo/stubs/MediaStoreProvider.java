@@ -18,12 +18,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private static final int AUDIO = 1;
-    private static final int AUDIO_ID = 2;
-    private static final int ALBUMS = 3;
+    private static final int ALBUMS = 2;
 
     static {
         MATCHER.addURI("media", "external/audio/media", AUDIO);
-        MATCHER.addURI("media", "external/audio/media/#", AUDIO_ID);
         MATCHER.addURI("media", "external/audio/albums", ALBUMS);
     }
 
@@ -51,23 +49,9 @@ public class MediaStoreProvider extends ContentProvider {
         return MATCHER.match(uri) == ALBUMS ? "albums" : "audio";
     }
 
-    /** For an audio/media/# uri the id is added to the selection, as its first argument. */
-    private static String where(Uri uri, String selection) {
-        if (MATCHER.match(uri) != AUDIO_ID) return selection;
-        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
-    }
-
-    private static String[] args(Uri uri, String[] selectionArgs) {
-        if (MATCHER.match(uri) != AUDIO_ID) return selectionArgs;
-        String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
-        args[0] = uri.getLastPathSegment();
-        if (selectionArgs != null) System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
-        return args;
-    }
-
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+        return helper.getReadableDatabase().query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -82,11 +66,11 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().delete(table(uri), where(uri, selection), args(uri, selectionArgs));
+        return helper.getWritableDatabase().delete(table(uri), selection, selectionArgs);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
+        return helper.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
     }
 }

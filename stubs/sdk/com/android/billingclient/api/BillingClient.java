@@ -53,7 +53,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<>());
+        return new Purchase.PurchasesResult(new ArrayList<>());
     }
 
     /** Buys nothing: the listener hears BILLING_UNAVAILABLE, as the real library reports a failed launch. */

@@ -89,10 +89,10 @@ public class BackgroundPlayer extends Service {
             mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(player -> next());
+        mediaPlayer.setOnPreparedListener(MediaPlayer::start);
         try {
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             next();
         }

@@ -91,6 +91,26 @@ public class PremiumAdsTest {
         assertEquals("market://details?id=com.x.app", last().getDataString());
     }
 
+    @Test // popup actions on confirm: app opens the store page, url the browser, purchase the PurchaseDialog
+    public void popupActions() {
+        MainActivity a = Run.launch();
+        List<String> opened = new ArrayList<>();
+        for (String type : new String[]{"app", "url", "purchase"}) {
+            DrawerConfig.Popup q = new DrawerConfig.Popup();
+            q.frequency = "always";
+            q.actionType = type;
+            q.actionTarget = "x.org";
+            q.condition = new DrawerConfig.Condition();
+            q.condition.operator = "all";
+            AppConfig.getInstance().config.content.popups = List.of(q);
+            a.showStartupDialogs();
+            ok(dlg());
+            Intent i = last();
+            opened.add(i == null ? title(dlg()) : i.getDataString());
+        }
+        assertEquals("[market://details?id=x.org, x.org, Remove ads]", opened.toString());
+    }
+
     @Test // update popup above 103; popups by operator all/ge/le both sides of 103; a single one once
     public void startupRules() {
         MainActivity a = Run.launch();

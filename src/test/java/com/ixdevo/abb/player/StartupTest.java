@@ -95,6 +95,17 @@ public class StartupTest {
         }
     }
 
+    // Opened online without a config, MainActivity goes back to EntryActivity after a second.
+    @Test
+    public void noConfig() {
+        AppConfig.getInstance().setConfig(null);
+        AppConfig.getInstance().offlineMode = false;
+        var m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(EntryActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(m.isFinishing());
+    }
+
     // Lists row shows the configured lists; a tap shows that list under its title.
     @Test
     public void listTap() {
@@ -164,7 +175,7 @@ public class StartupTest {
         var m = Run.launch();
         row(m, 1);
         ViewGroup c = Robolectric.buildActivity(PrivacyActivity.class, shadowOf(m).getNextStartedActivity()).setup().get().findViewById(android.R.id.content);
-        assertEquals(System.getProperty("backend.url") + "privacy", shadowOf((WebView) c.getChildAt(0)).getLastLoadedUrl());
+        assertEquals(com.ixdevo.abb.api.ApiClient.BASE_URL + "privacy", shadowOf((WebView) c.getChildAt(0)).getLastLoadedUrl());
     }
 
     // A notification URL given to EntryActivity opens after MainActivity.

@@ -14,7 +14,6 @@ public class InterstitialAd {
 
     private AdListener listener;
     private String adUnitId;
-    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -29,19 +28,12 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            loaded = true;
             if (listener != null)
                 listener.onAdLoaded();
         });
     }
 
-    /** True from a finished load until show(). */
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     public void show() {
-        loaded = false;
         Log.d("InterstitialAd", "show " + adUnitId);
     }
 }
