@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import java.io.File;
+
 /**
  * The audio and albums tables of MediaStore on an in-memory SQLite database, for tests and runs
  * that register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
@@ -33,7 +35,7 @@ public class MediaStoreProvider extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, artist TEXT, album TEXT,"
-                        + " duration INTEGER, track INTEGER, artist_id INTEGER, album_id INTEGER, _data TEXT,"
+                        + " duration INTEGER, track INTEGER, artist_id INTEGER, album_id INTEGER, _data TEXT UNIQUE,"
                         + " is_music INTEGER DEFAULT 1, date_added INTEGER, title_key TEXT GENERATED ALWAYS AS (lower(title)))");
                 db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT, album_art TEXT)");
             }
@@ -66,6 +68,14 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        // As on the platform, deleting an audio row deletes its file.
+        if (MATCHER.match(uri) == AUDIO) {
+            try (Cursor c = query(uri, new String[]{"_data"}, selection, selectionArgs, null)) {
+                while (c.moveToNext()) {
+                    if (c.getString(0) != null) new File(c.getString(0)).delete();
+                }
+            }
+        }
         return helper.getWritableDatabase().delete(table(uri), selection, selectionArgs);
     }
 

@@ -497,8 +497,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                     showAllMusics();
                     break;
                 case -1:
-                    // With an empty category list, Home does nothing.
-                    if (AppConfig.getInstance().config.content.categories.size() > 0) {
+                    // With no config (offline) or an empty category list, Home does nothing.
+                    if (AppConfig.getInstance().config != null && AppConfig.getInstance().config.content.categories.size() > 0) {
                         showTitledItems(AppConfig.getInstance().config.content.categories.get(0).name, AppConfig.getInstance().config.content.categories.get(0).key);
                     }
                     break;

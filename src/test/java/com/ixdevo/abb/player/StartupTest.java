@@ -76,7 +76,7 @@ public class StartupTest {
         assertEquals(3, m.toolbar.getMenu().size());
     }
 
-    // Offline launch: downloaded music, offline rows, no toolbar actions.
+    // Offline launch: downloaded music, offline rows, no toolbar actions; Home keeps the screen.
     @Test
     public void launchOffline() {
         BackendServer.stop();
@@ -90,6 +90,13 @@ public class StartupTest {
             assertEquals(m.getString(R.string.musics), m.toolbar.getTitle());
             assertEquals(List.of(-1, 2, 5, 4, 1, 99), ids(m));
             assertEquals(0, m.toolbar.getMenu().size());
+            Fragment f = frag(m);
+            m.drawerLayout.openDrawer(m.leftDrawer, false);
+            row(m, -1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(m.isFinishing());
+            assertSame(f, frag(m));
+            assertEquals(m.getString(R.string.musics), m.toolbar.getTitle());
         } finally {
             BackendServer.start();
         }

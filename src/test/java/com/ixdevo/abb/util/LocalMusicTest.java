@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,12 +121,15 @@ public class LocalMusicTest {
         assertEquals("Fresh", FileUtils.loadLocalTracks(m).get(0).title);
     }
 
-    // Issue 7: Delete asks with ConfirmDialog; yes removes the row and the provider row.
+    // Issue 7, 11: Delete asks with ConfirmDialog; yes removes the row, the provider row and the file.
     @Test
-    public void delete() {
+    public void delete() throws Exception {
         start();
         add("Keep", dir(), 1, 200, 0);
         add("Gone", dir(), 1, 100, 0);
+        File keep = new File(dir(), "Keep.mp3"), gone = new File(dir(), "Gone.mp3");
+        keep.getParentFile().mkdirs();
+        assertTrue(keep.createNewFile() && gone.createNewFile());
         m.showDownloadedMusics();
         Run.await(() -> items().size() == 2);
         AlertDialog g = pick(1, "Delete");
@@ -135,6 +139,8 @@ public class LocalMusicTest {
         List<SearchResultItem> l = FileUtils.loadLocalTracks(m);
         assertEquals(1, l.size());
         assertEquals("Keep", l.get(0).title);
+        assertFalse(gone.exists());
+        assertTrue(keep.exists());
     }
 
     // Rules: parseCursor reads id/title/artist/path from columns 0/1/2/8 and closes; queryAudio drops non-music and untitled rows.
