@@ -9,8 +9,10 @@ import com.ixdevo.abb.player.progress.ProgressTracker;
 import com.ixdevo.abb.util.WebviewLoader;
 
 import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 class WebviewFetch extends Flowable<MediaItem> {
 
@@ -31,6 +33,17 @@ class WebviewFetch extends Flowable<MediaItem> {
 	@Override
 	protected void subscribeActual(Subscriber<? super MediaItem> subscriber) {
 		WebviewLoader loader = new WebviewLoader(context);
+		// One item is sent whatever is requested; cancelling destroys the loader on the main thread.
+		subscriber.onSubscribe(new Subscription() {
+			@Override
+			public void request(long n) {
+			}
+
+			@Override
+			public void cancel() {
+				AndroidSchedulers.mainThread().scheduleDirect(loader::destroy);
+			}
+		});
 		loader.setCallback(new WebviewCallback(this, subscriber));
 		progress.update(0, 0);
 		loader.load(extractor, mediaItem.getVideoId());

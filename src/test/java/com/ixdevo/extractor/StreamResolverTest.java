@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.ixdevo.abb.AppConfig;
@@ -86,7 +87,7 @@ public class StreamResolverTest {
         assertEquals("https:" + b.substring(5) + "media/vid00000009.mp3", resolve("vid00000009"));
     }
 
-    // web: the loader opens the extractor's page; the page's onFinished adds the source
+    // web: the loader opens the extractor's page; the page's onFinished adds the source; disposing destroys the loader
     @Test
     @Config(shadows = W.class)
     public void webResolves() {
@@ -100,6 +101,12 @@ public class StreamResolverTest {
         t.assertValue(m);
         assertEquals(b + "media/vid00000004.mp3", m.getAudioSources().get(0).url);
         assertEquals(Arrays.asList(0, 4), steps);
+        W.last = null;
+        t = StreamResolver.loadSources(RuntimeEnvironment.getApplication(), m, A, (s, p) -> {}).test();
+        w = Run.await(() -> W.last);
+        t.dispose();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(w).wasDestroyCalled());
     }
 
     // polling: queued and converting poll again, done adds the source; an error finishes with no source and -1

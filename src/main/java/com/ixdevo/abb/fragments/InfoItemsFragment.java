@@ -88,9 +88,12 @@ public class InfoItemsFragment extends Fragment {
     public DownloadFilter pendingFilter = null;
 
     /**
-     * Each constructor sets one kind of pending load, which onViewCreated runs once views are
-     * bound.
+     * Each constructor with arguments sets one kind of pending load, which onViewCreated runs
+     * once views are bound. The system recreates the fragment through the empty one.
      */
+    public InfoItemsFragment() {
+    }
+
     public InfoItemsFragment(String query) {
         this.pendingQuery = query;
     }
@@ -251,6 +254,10 @@ public class InfoItemsFragment extends Fragment {
                 // stops once an empty page has set allLoaded.
                 if (hasMorePages && !loading && llManager != null && llManager.findLastVisibleItemPosition() == adapter.items.size() - 1 && !allLoaded) {
 
+                    // Set before the post, so a later scroll event posts no second load; appendResults clears it again
+                    // on success or on failure.
+                    loading = true;
+
                     // The load is posted rather than run inside the scroll callback, so changing
                     // the adapter happens outside the current scroll pass.
                     recyclerView.post(() -> {
@@ -258,10 +265,6 @@ public class InfoItemsFragment extends Fragment {
                         adapter.setLoading(true);
 
                         loadNextPage();
-
-                        // Loading is set after loadNextPage returns; appendResults clears it again
-                        // on success or on failure.
-                        loading = true;
 
                     });
 

@@ -15,10 +15,13 @@ import com.ixdevo.abb.R;
  */
 public class InfoItemsFragment_ViewBinding implements Unbinder {
 
+  private InfoItemsFragment target;
+
   /**
    * Fills the fragment's fields from the inflated layout, called when ButterKnife.bind runs.
    */
   public InfoItemsFragment_ViewBinding(InfoItemsFragment target, View source) {
+    this.target = target;
     target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
 
     target.loaderLayout = Utils.findRequiredViewAsType(source, R.id.loaderLayout, "field 'loaderLayout'", RelativeLayout.class);
@@ -29,7 +32,15 @@ public class InfoItemsFragment_ViewBinding implements Unbinder {
 
   }
 
+  /**
+   * Clears the bound fields, so the fragment no longer holds the views.
+   */
   @Override
   public void unbind() {
+    InfoItemsFragment target = this.target;
+    this.target = null;
+    target.recyclerView = null;
+    target.loaderLayout = null;
+    target.noResultLayout = null;
   }
 }

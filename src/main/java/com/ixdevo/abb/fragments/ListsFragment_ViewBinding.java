@@ -14,12 +14,21 @@ import com.ixdevo.abb.R;
  */
 public class ListsFragment_ViewBinding implements Unbinder {
 
+  private ListsFragment target;
+
   public ListsFragment_ViewBinding(ListsFragment target, View source) {
+    this.target = target;
     target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", RecyclerView.class);
 
   }
 
+  /**
+   * Clears the bound fields, so the fragment no longer holds the views.
+   */
   @Override
   public void unbind() {
+    ListsFragment target = this.target;
+    this.target = null;
+    target.recyclerView = null;
   }
 }

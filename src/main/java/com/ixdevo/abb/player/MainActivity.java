@@ -291,9 +291,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Uses the int overload of makeText, so the item id is read as a string resource id rather
-        // than shown as a number.
-        Toast.makeText(this, item.getItemId(), Toast.LENGTH_SHORT).show();
+        // The item id is shown as a number, not read as a string resource id.
+        Toast.makeText(this, String.valueOf(item.getItemId()), Toast.LENGTH_SHORT).show();
         return super.onContextItemSelected(item);
     }
 

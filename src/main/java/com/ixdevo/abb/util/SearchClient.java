@@ -53,8 +53,8 @@ public class SearchClient {
      */
     public static Observable<SearchResult> search(final String query, final int page, final String options, final String nextPageUrlParam) {
 
-        // This is set to true only once a page has been parsed. An attempt that ends in the catch
-        // below leaves it false, and the condition at the end of the chain reads it.
+        // This is set to true once a page has been parsed or the attempt has failed in the catch
+        // below, and the condition at the end of the chain reads it, so the request runs once.
         AtomicBoolean atomicBoolean = new AtomicBoolean(false);
         Log.d(TAG, "search: isProxy="+AppConfig.getInstance().settings.proxyMode);
 
@@ -65,6 +65,17 @@ public class SearchClient {
             return Observable.fromPublisher(new Flowable<SearchResult>() {
                 @Override
                 protected void subscribeActual(org.reactivestreams.Subscriber<? super SearchResult> subscriber) {
+                    // At most one result is sent, and the call runs on the subscribing thread, so
+                    // there is nothing to request or cancel here.
+                    subscriber.onSubscribe(new org.reactivestreams.Subscription() {
+                        @Override
+                        public void request(long n) {
+                        }
+
+                        @Override
+                        public void cancel() {
+                        }
+                    });
                     // The proxy serves only the first page. Any later page completes at once with
                     // an empty list, so paging ends without an extra request.
                     if (page > 1) {
@@ -91,7 +102,7 @@ public class SearchClient {
         // whatever those keys name.
         ApiConstants constants = AppConfig.getInstance().settings.apiConstants;
 
-        // The request is repeated until one attempt has parsed a result
+        // The chain ends after one attempt, whether it parsed a result or failed
         return Flowable.just(1).map(nextPageInt -> {
             try {
                 // A continuation URL skips the normal search request. Its payload sits under
@@ -158,6 +169,7 @@ public class SearchClient {
                 atomicBoolean.set(true);
                 return SearchResult.of(items, suggestion, nextPageUrl);
             } catch (Exception e) {
+                atomicBoolean.set(true);
                 return SearchResult.ofError(e);
             }
         }).repeatUntil(() -> atomicBoolean.get()).toObservable().onErrorReturn(throwable -> SearchResult.ofError(new Exception(throwable))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread());

@@ -15,7 +15,10 @@ import com.ixdevo.abb.adapters.SearchAdapter;
 import com.ixdevo.abb.api.ApiClient;
 import com.ixdevo.abb.fragments.InfoItemsFragment;
 import com.ixdevo.abb.model.*;
+import com.ixdevo.abb.util.SearchClient;
 import com.ixdevo.abb.util.SearchClient.SearchResultItem;
+
+import io.reactivex.observers.TestObserver;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -123,13 +126,16 @@ public class SearchTest {
         assertEquals(e, rows(f));
     }
 
-    // Job: a failed search (404 search URL) shows the no-result view
+    // Job: a failed search (404 search URL) shows the no-result view; the search ends with one error result
     @Test
     public void failedSearch() {
         breakUrl();
         InfoItemsFragment f = search("copper");
         Run.await(() -> f.noResultLayout.getVisibility() == View.VISIBLE);
         assertEquals(List.of(), rows(f));
+        TestObserver<SearchClient.SearchResult> t = SearchClient.search("copper", 1, "en", null).test();
+        Run.await(() -> t.completions() == 1);
+        assertEquals(1, t.valueCount());
     }
 
     // Job: the misspelt query shows its correction as a header; tapping the header searches for it

@@ -63,7 +63,7 @@ public class StartupTest {
         });
     }
 
-    // Online launch: first category from the backend, mode-1 drawer rows + buy row, toolbar actions.
+    // Online launch: first category from the backend, mode-1 drawer rows + buy row, toolbar actions; again when recreated.
     @Test
     public void launchOnline() {
         var m = Run.launch();
@@ -74,6 +74,7 @@ public class StartupTest {
         Run.await(() -> ids(m).contains(99));
         assertEquals(List.of(-1, 0, 2, 5, 3, 4, 1, 99), ids(m));
         assertEquals(3, m.toolbar.getMenu().size());
+        assertEquals("01 02 06 12", shown(Robolectric.buildActivity(MainActivity.class, m.getIntent()).setup().recreate().get()));
     }
 
     // Offline launch: downloaded music, offline rows, no toolbar actions; Home keeps the screen.
