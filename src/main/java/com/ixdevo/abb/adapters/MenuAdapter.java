@@ -7,7 +7,7 @@ import com.ixdevo.abb.api.model.config.DrawerConfig;
 /**
  * The rows of the left drawer.
  */
-public class MenuAdapter extends TitleAdapter<DrawerConfig.MenuItem2> {
+public class MenuAdapter extends TitleAdapter<DrawerConfig.DrawerItem> {
 
     public MenuAdapter(Context context) {
         super(context);
@@ -16,12 +16,12 @@ public class MenuAdapter extends TitleAdapter<DrawerConfig.MenuItem2> {
     /**
      * Appends a row; the caller notifies the change.
      */
-    public void addItem(DrawerConfig.MenuItem2 item) {
+    public void addItem(DrawerConfig.DrawerItem item) {
         items.add(item);
     }
 
     @Override
-    String title(DrawerConfig.MenuItem2 item) {
+    String title(DrawerConfig.DrawerItem item) {
         return item.title;
     }
 }

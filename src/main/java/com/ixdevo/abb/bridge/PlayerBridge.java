@@ -15,7 +15,7 @@ import com.ixdevo.abb.player.BaseActivity;
 public class PlayerBridge {
 
     public interface PlayerHost {
-        void closeRightDrawer();
+        void openRightDrawer();
 
         Intent getPlayerIntent();
 

@@ -44,8 +44,8 @@ public class ListsFragment extends Fragment {
         // The items come from the current AppConfig settings, read once when the view is created.
         adapter.setItems(AppConfig.getInstance().settings.options.lists);
 
-        adapter.setOnItemClickListener((catItem, position) -> {
-            PlayerBridge.openList(catItem.id, catItem.title);
+        adapter.setOnItemClickListener((entry, position) -> {
+            PlayerBridge.openList(entry.id, entry.title);
         });
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -63,8 +63,6 @@ import com.ixdevo.abb.util.NativeAdLoader;
 import com.ixdevo.abb.util.PermissionChecker;
 import com.onesignal.OneSignal;
 
-import okhttp3.OkHttpClient;
-
 import java.util.Locale;
 
 /**
@@ -163,7 +161,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         // Every screen is given fragmentContainer's id, so all of this activity's screens share
         // that one container.
         ft.replace(fragmentContainer.getId(), fragment);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
     }
 
@@ -182,7 +180,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         InfoItemsFragment fragment = new InfoItemsFragment(InfoItemsFragment.DownloadFilter.DOWNLOADED);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(fragmentContainer.getId(), fragment);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
     }
 
@@ -190,14 +188,14 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
      * Shows lists
      */
     public void showLists() {
-        // Unlike the two music screens, this one needs no permission check and only calls a on the
-        // left drawer.
+        // Unlike the two music screens, this one needs no permission check and only calls closeDrawer
+        // on the left drawer.
         drawerLayout.closeDrawer(leftDrawer);
         setTitle(R.string.lists);
         ListsFragment listsFragment = new ListsFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(fragmentContainer.getId(), listsFragment);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
     }
 
@@ -248,8 +246,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
     }
 
     @Override
-    public void closeRightDrawer() {
-        // Same k call as the toolbar download action. It is part of PlayerBridge.PlayerHost, so
+    public void openRightDrawer() {
+        // Same openDrawer call as the toolbar download action. It is part of PlayerBridge.PlayerHost, so
         // playback code can reach the right drawer.
         drawerLayout.openDrawer(rightDrawer);
     }
@@ -273,7 +271,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
     @Override
     public void onBackPressed() {
         // The right drawer is checked before the left one, so each back press handles at most one
-        // drawer. Only when h is false for both does the exit dialog appear.
+        // drawer. Only when isDrawerOpen is false for both does the exit dialog appear.
         if (drawerLayout.isDrawerOpen(rightDrawer))
             drawerLayout.closeDrawer(rightDrawer);
         else if (drawerLayout.isDrawerOpen(leftDrawer))
@@ -311,7 +309,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         }
 
         //region Downloader
-        SdkInitializer.init((OkHttpClient.Builder) null);
+        SdkInitializer.init(null);
         // SdkConfigurator gets the instance that SdkInitializer.init has just set up, so these two
         // calls must keep this order.
         SdkConfigurator.init(SdkInitializer.getInstance());
@@ -332,7 +330,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
             imgAd = findViewById(R.id.img_ad);
             downloadsButton = findViewById(R.id.downloads);
             downloadsButton.setOnClickListener(v -> showDownloadedMusics());
-            // i_2.a is only called when the configured AdMob app id is non-empty.
+            // MobileAds.initialize is only called when the configured AdMob app id is non-empty.
             if (AppConfig.getInstance().config.ads.adMobAppId != null && AppConfig.getInstance().config.ads.adMobAppId.length() > 0)
                 MobileAds.initialize(this, AppConfig.getInstance().config.ads.adMobAppId);
             // Runs before the drawer and toolbar are set up; it only shows dialogs and starts the
@@ -352,14 +350,14 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         //endregion
 
         //region OneSignal
-        OneSignal.Builder notificationOpenedHandler = OneSignal.startInit(this);
+        OneSignal.Builder oneSignalBuilder = OneSignal.startInit(this);
 
-        notificationOpenedHandler.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+        oneSignalBuilder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
 
-        notificationOpenedHandler.unsubscribeWhenNotificationsAreDisabled(true);
-        // The string in result.a.a.f is parsed as a Uri and handed to EntryActivity as its data.
+        oneSignalBuilder.unsubscribeWhenNotificationsAreDisabled(true);
+        // The string in result.notification.payload.launchURL is parsed as a Uri and handed to EntryActivity as its data.
         // Any exception, such as a null field, is printed and the tap opens nothing.
-        notificationOpenedHandler.setNotificationOpenedHandler(result -> {
+        oneSignalBuilder.setNotificationOpenedHandler(result -> {
             try {
                 String customKey = result.notification.payload.launchURL;
                 Intent intent = new Intent(getApplicationContext(), EntryActivity.class);
@@ -369,7 +367,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                 e.printStackTrace();
             }
         });
-        notificationOpenedHandler.init();
+        oneSignalBuilder.init();
         //endregion
 
         //Search
@@ -383,7 +381,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                 null,
                 columns,
                 to,
-                2);
+                androidx.cursoradapter.widget.CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         // These lookups must come before drawerToggle is built, because the drawer and toolbar are
         // passed to it and the menu handlers below use them.
@@ -404,11 +402,11 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        DrawerConfig.MenuItem2 item;
+        DrawerConfig.DrawerItem item;
 
         // Home is always the first drawer row. Its id is -1, and the click handler maps it to the
         // first configured category.
-        item = new DrawerConfig.MenuItem2(getString(R.string.home));
+        item = new DrawerConfig.DrawerItem(getString(R.string.home));
         item.setId(-1);
         menuAdapter.addItem(item);
 
@@ -416,46 +414,46 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         // Offline, the two music rows appear without Lists or rating.
         if (!AppConfig.getInstance().offlineMode) {
 
-            item = new DrawerConfig.MenuItem2(getString(R.string.lists));
+            item = new DrawerConfig.DrawerItem(getString(R.string.lists));
             item.setId(0);
             menuAdapter.addItem(item);
             if (AppConfig.getInstance().config.mode == 1) {
 
-                item = new DrawerConfig.MenuItem2(getString(R.string.musics));
+                item = new DrawerConfig.DrawerItem(getString(R.string.musics));
                 item.setId(2);
                 menuAdapter.addItem(item);
 
-                item = new DrawerConfig.MenuItem2(getString(R.string.musics_all));
+                item = new DrawerConfig.DrawerItem(getString(R.string.musics_all));
                 item.setId(5);
                 menuAdapter.addItem(item);
 
-                item = new DrawerConfig.MenuItem2(getString(R.string.t_rate));
+                item = new DrawerConfig.DrawerItem(getString(R.string.t_rate));
                 item.setId(3);
                 menuAdapter.addItem(item);
             }
         } else {
-            item = new DrawerConfig.MenuItem2(getString(R.string.musics));
+            item = new DrawerConfig.DrawerItem(getString(R.string.musics));
             item.setId(2);
             menuAdapter.addItem(item);
 
-            item = new DrawerConfig.MenuItem2(getString(R.string.musics_all));
+            item = new DrawerConfig.DrawerItem(getString(R.string.musics_all));
             item.setId(5);
             menuAdapter.addItem(item);
         }
 
         // Contact and privacy are added in every mode, always as the last two rows.
-        item = new DrawerConfig.MenuItem2(getString(R.string.t_contact));
+        item = new DrawerConfig.DrawerItem(getString(R.string.t_contact));
         item.setId(4);
         menuAdapter.addItem(item);
 
-        item = new DrawerConfig.MenuItem2(getString(R.string.privacy_policy));
+        item = new DrawerConfig.DrawerItem(getString(R.string.privacy_policy));
         item.setId(1);
         menuAdapter.addItem(item);
 
         // Dispatch is by item id, not by position, so the differing row order across modes does
         // not matter. Ids missing from the switch do nothing.
-        menuAdapter.setOnItemClickListener((item1, position) -> {
-            switch (item1.id) {
+        menuAdapter.setOnItemClickListener((row, position) -> {
+            switch (row.id) {
                 case 1:
                     Intent intent = new Intent(this, PrivacyActivity.class);
                     startActivity(intent);
@@ -526,7 +524,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         MenuItem action_search = menu.findItem(R.id.action_search);
         MenuItem action_download = menu.findItem(R.id.action_download);
         MenuItem action_lists = menu.findItem(R.id.action_lists);
-        // Opens the right drawer with the same k call as closeRightDrawer.
+        // Opens the right drawer with the same openDrawer call as openRightDrawer.
         action_download.setOnMenuItemClickListener(item -> {
             drawerLayout.openDrawer(rightDrawer);
             return true;
@@ -562,8 +560,9 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                 }
                 searchView.setIconified(true);
                 searchView.setSuggestionsAdapter(suggestionsAdapter);
-                // The positional callback b reads the "query" column of the chosen row and passes
-                // it to searchView.a with true. Callback a returns true and does nothing else.
+                // onSuggestionClick reads the "query" column of the chosen row and passes it to
+                // searchView.setQuery with true. onSuggestionSelect returns true and does nothing
+                // else.
                 searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 
                     @Override
@@ -704,14 +703,14 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         // Shown only when a non-empty packageName is configured. Confirming opens the store page
         // for that package.
         if (popupStartup != null && popupStartup.packageName != null && popupStartup.packageName.length() > 0) {
-            ConfirmDialog mPopup = new ConfirmDialog(MainActivity.this, () -> openPlayStore(popupStartup.packageName));
-            mPopup.setTitleText(popupStartup.title);
-            mPopup.setMessage(popupStartup.message);
-            mPopup.setDismissible(popupStartup.dismissible);
-            mPopup.setNegativeText(popupStartup.negativeText);
-            mPopup.setPositiveText(popupStartup.positiveText);
-            mPopup.setNegativeVisible(popupStartup.negativeVisible);
-            mPopup.show();
+            ConfirmDialog startupDialog = new ConfirmDialog(MainActivity.this, () -> openPlayStore(popupStartup.packageName));
+            startupDialog.setTitleText(popupStartup.title);
+            startupDialog.setMessage(popupStartup.message);
+            startupDialog.setDismissible(popupStartup.dismissible);
+            startupDialog.setNegativeText(popupStartup.negativeText);
+            startupDialog.setPositiveText(popupStartup.positiveText);
+            startupDialog.setNegativeVisible(popupStartup.negativeVisible);
+            startupDialog.show();
         }
 
         DrawerConfig.PromoPopup promoPopup = AppConfig.getInstance().config.content.updatePopup;
@@ -841,17 +840,17 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
      * The first argument becomes the toolbar title, while the fragment receives the second
      * argument first. From Home the category name is shown and the fragment gets (key, name).
      */
-    public void showTitledItems(String query, String title) {
+    public void showTitledItems(String title, String id) {
         if (searchView != null)
             searchView.clearFocus();
         if (searchDisposable != null && !searchDisposable.isDisposed())
             searchDisposable.dispose();
         drawerLayout.closeDrawer(leftDrawer);
-        setTitle(query);
-        InfoItemsFragment fragment = new InfoItemsFragment(title, query);
+        setTitle(title);
+        InfoItemsFragment fragment = new InfoItemsFragment(id, title);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(fragmentContainer.getId(), fragment);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
     }
 
@@ -881,28 +880,28 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         InfoItemsFragment fragment = new InfoItemsFragment(query);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(fragmentContainer.getId(), fragment);
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
     }
 
-    private void showPopup(DrawerConfig.Popup popupStartup) {
+    private void showPopup(DrawerConfig.Popup popup) {
         // The confirm action depends on actionType: "app" opens the store for actionTarget, "url"
         // opens it in the browser, and "purchase" opens PurchaseDialog. Any other type does
         // nothing on confirm.
         ConfirmDialog dialog = new ConfirmDialog(MainActivity.this, () -> {
-            if (popupStartup.actionType.equals("app"))
-                openPlayStore(popupStartup.actionTarget);
-            else if (popupStartup.actionType.equals("url"))
-                openInBrowser(popupStartup.actionTarget);
-            else if (popupStartup.actionType.equals("purchase"))
+            if (popup.actionType.equals("app"))
+                openPlayStore(popup.actionTarget);
+            else if (popup.actionType.equals("url"))
+                openInBrowser(popup.actionTarget);
+            else if (popup.actionType.equals("purchase"))
                 new PurchaseDialog(MainActivity.this).show();
         });
-        dialog.setTitleText(popupStartup.title);
-        dialog.setMessage(popupStartup.message);
-        dialog.setDismissible(popupStartup.dismissible);
-        dialog.setNegativeText(popupStartup.negativeText);
-        dialog.setPositiveText(popupStartup.positiveText);
-        dialog.setNegativeVisible(popupStartup.negativeVisible);
+        dialog.setTitleText(popup.title);
+        dialog.setMessage(popup.message);
+        dialog.setDismissible(popup.dismissible);
+        dialog.setNegativeText(popup.negativeText);
+        dialog.setPositiveText(popup.positiveText);
+        dialog.setNegativeVisible(popup.negativeVisible);
         dialog.show();
     }
 
@@ -966,14 +965,14 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         // objects below.
         PremiumManager.getInstance().setAdsEnabled(value);
         if (!value) {
-            DrawerConfig.MenuItem2 item = new DrawerConfig.MenuItem2(getString(R.string.p_look));
+            DrawerConfig.DrawerItem item = new DrawerConfig.DrawerItem(getString(R.string.p_look));
             item.setId(99);
-            // Both branches append a new id-99 row and then call d on the adapter, so each call
+            // Both branches append a new id-99 row and then call notifyDataSetChanged on the adapter, so each call
             // adds one more premium row.
             menuAdapter.addItem(item);
             menuAdapter.notifyDataSetChanged();
         } else {
-            DrawerConfig.MenuItem2 item = new DrawerConfig.MenuItem2(getString(R.string.p_buy));
+            DrawerConfig.DrawerItem item = new DrawerConfig.DrawerItem(getString(R.string.p_buy));
             item.setId(99);
             menuAdapter.addItem(item);
             menuAdapter.notifyDataSetChanged();
@@ -981,8 +980,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
             if (AppConfig.getInstance().config != null) {
                 if (AppConfig.getInstance().config.ads.secondInterstitialId != null && AppConfig.getInstance().config.ads.secondInterstitialId.length() > 0) {//Second interstitial
                     secondInterstitialAd = new InterstitialAd(MainActivity.this);
-                    // The listener's d callback calls a() on this same object, after the super
-                    // call.
+                    // The listener's onAdLoaded callback calls show() on this same object, after
+                    // the super call.
                     secondInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
                         public void onAdLoaded() {
@@ -990,8 +989,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
                             secondInterstitialAd.show();
                         }
                     });
-                    // A fresh c_2 is passed right after the id is set. The first interstitialAd
-                    // below gets its c_2 only later, in maybeShowAd.
+                    // A fresh AdRequest is passed right after the id is set. The first
+                    // interstitialAd below gets its AdRequest only later, in maybeShowAd.
                     secondInterstitialAd.setAdUnitId(AppConfig.getInstance().config.ads.secondInterstitialId);
                     com.google.android.gms.ads.AdRequest ad = new com.google.android.gms.ads.AdRequest.Builder().build();
                     secondInterstitialAd.loadAd(ad);
@@ -1037,7 +1036,7 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
 
     @Override
     public void onPurchaseCompleted(com.android.billingclient.api.Purchase purchases) {
-        // The string from e() is compared case-insensitively. Only "monthly_premium" and
+        // The string from getSku() is compared case-insensitively. Only "monthly_premium" and
         // "one_time_premium" are handled; any other value does nothing.
         if (purchases.getSku().equalsIgnoreCase("monthly_premium")) {
             PremiumManager.getInstance().setAdsEnabled(false);

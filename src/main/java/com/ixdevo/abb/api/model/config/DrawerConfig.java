@@ -99,11 +99,11 @@ public class DrawerConfig {
     /**
      * A row of the left drawer.
      */
-    public static class MenuItem2 {
+    public static class DrawerItem {
         public int id;
         public String title;
 
-        public MenuItem2(String title) {
+        public DrawerItem(String title) {
             this.title = title;
         }
 
