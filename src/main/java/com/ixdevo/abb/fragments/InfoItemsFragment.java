@@ -1,6 +1,5 @@
 package com.ixdevo.abb.fragments;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -155,7 +154,7 @@ public class InfoItemsFragment extends Fragment {
                     SearchResultItem searchResultItem = (SearchResultItem) listItem;
 
                     // Old devices hand local files to an external player.
-                    if (searchResultItem.sourceType == SourceType.FILE && Build.VERSION.SDK_INT <= 19) {
+                    if (searchResultItem.sourceType == SourceType.FILE && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(new File(searchResultItem.filePath)), "audio/mpeg");
@@ -164,11 +163,9 @@ public class InfoItemsFragment extends Fragment {
                     else {
                         List<MediaItem> queue = new ArrayList<>();
 
-                        // j counts every row in searchResults and k is the matching queue index;
-                        // both start at 0 so a click with no match starts the queue at its first
-                        // entry.
-                        int j = 0;
-                        int k = 0;
+                        // startIndex is the queue index of the clicked row; it starts at 0 so a
+                        // click with no match starts the queue at its first entry.
+                        int startIndex = 0;
 
                         for (int i = 0; i < searchResults.size(); i++) {
 
@@ -186,7 +183,7 @@ public class InfoItemsFragment extends Fragment {
                                     // Local files get one MP3 source pointing at the file path.
                                     mediaItem.getAudioSources().add(new AudioSource(searchResult.filePath, AudioFormat.MP3, 250));
                                     Log.d("XXXTEST", "" + searchResult.title + " => " + searchResult.filePath);
-                                    mediaItem.setLocalId("" + searchResult.timestamp);
+                                    mediaItem.setLocalId("" + searchResult.fileId);
                                 }
 
                                 mediaItem.setSourceType(searchResult.sourceType);
@@ -197,39 +194,37 @@ public class InfoItemsFragment extends Fragment {
                                 queue.add(mediaItem);
 
                                 // Index is compared against the loop position over the whole list,
-                                // so k ends up as the queue slot of the clicked row even though
-                                // header rows are skipped.
-                                if (j == index) k = queue.size() - 1;
+                                // so startIndex ends up as the queue slot of the clicked row even
+                                // though header rows are skipped.
+                                if (i == index) startIndex = queue.size() - 1;
 
                             }
 
-                            j++;
-
                         }
 
-                        PlayQueue controlQueue = new PlayQueue(
+                        PlayQueue playQueue = new PlayQueue(
                                 queue,
-                                k,
+                                startIndex,
                                 0
                         );
 
-                        PlayerLauncher.launch(getActivity(), controlQueue, false);
+                        PlayerLauncher.launch(getActivity(), playQueue, false);
 
                     }
                 }
                 else if (listItem instanceof SectionItem) {
                     // A section's title is used as the id passed to openSection.
-                    String queueId = ((SectionItem) listItem).title;
-                    PlayerBridge.openSection(queueId);
+                    String sectionId = ((SectionItem) listItem).title;
+                    PlayerBridge.openSection(sectionId);
                 }
 
             }
 
             @Override
-            public void onItemMenuClick(ListItem searchResultItemBase, View anchorView) {
+            public void onItemMenuClick(ListItem item, View anchorView) {
 
-                if (searchResultItemBase instanceof SearchResultItem) {
-                    showItemMenu((SearchResultItem) searchResultItemBase, anchorView);
+                if (item instanceof SearchResultItem) {
+                    showItemMenu((SearchResultItem) item, anchorView);
                 }
 
             }
@@ -293,14 +288,14 @@ public class InfoItemsFragment extends Fragment {
 
                 // The host may be null if the fragment is detached; then nothing is loaded.
                 if (getActivity() != null) {
-                    showResults(FileUtils.loadActivityTracks(getActivity()), null, false);
+                    showResults(FileUtils.loadDownloadedTracks(getActivity()), null, false);
                 }
 
             }
             else if (pendingFilter == DownloadFilter.ALL) {
 
                 if (getActivity() != null) {
-                    showResults(FileUtils.loadLocalTracks((Context) getActivity()), null, false);
+                    showResults(FileUtils.loadLocalTracks(getActivity()), null, false);
                 }
 
             }
@@ -431,7 +426,7 @@ public class InfoItemsFragment extends Fragment {
      * Replaces the whole list. A premium user gets a PlayAllItem first, then the optional section
      * header, then the results.
      */
-    public void showResults(ArrayList<SearchResultItem> searchResults, String confTitle, boolean hasMorePages) {
+    public void showResults(ArrayList<SearchResultItem> searchResults, String sectionTitle, boolean hasMorePages) {
 
         // Every fresh list resets the paging flags; hasMorePages is false for local and id-based
         // lists, which turns off scroll paging.
@@ -447,7 +442,7 @@ public class InfoItemsFragment extends Fragment {
                 searchResultsModified.add(new PlayAllItem());
             }
 
-            if (confTitle != null) searchResultsModified.add(new SectionItem(confTitle));
+            if (sectionTitle != null) searchResultsModified.add(new SectionItem(sectionTitle));
 
             searchResultsModified.addAll(searchResults);
 
@@ -461,7 +456,7 @@ public class InfoItemsFragment extends Fragment {
         else {
 
             // With no results but a title, the header is still shown instead of the empty view.
-            if (confTitle != null) {
+            if (sectionTitle != null) {
 
                 ArrayList<ListItem> searchResultsModified = new ArrayList<>();
 
@@ -469,7 +464,7 @@ public class InfoItemsFragment extends Fragment {
                     searchResultsModified.add(new PlayAllItem());
                 }
 
-                searchResultsModified.add(new SectionItem(confTitle));
+                searchResultsModified.add(new SectionItem(sectionTitle));
 
                 adapter.setItems(searchResultsModified);
 
@@ -515,25 +510,25 @@ public class InfoItemsFragment extends Fragment {
 
     }
 
-    private void showItemMenu(SearchResultItem resultsItemBase, View anchorView) {
+    private void showItemMenu(SearchResultItem resultItem, View anchorView) {
 
         android.widget.PopupMenu popupMenu = new android.widget.PopupMenu(getActivity(), anchorView);
 
-        if (resultsItemBase.sourceType == SourceType.FILE) {
+        if (resultItem.sourceType == SourceType.FILE) {
 
             // The file options rename and delete by fileId, so they only apply to local files.
             popupMenu.getMenu().add(47, 0, 0, getString(R.string.item_rename)).setOnMenuItemClickListener(item -> {
 
                 InputDialog inputDialog = new InputDialog(getActivity(), (name) -> {
 
-                    FileUtils.updateTitle(getActivity(), name, resultsItemBase.timestamp);
-                    resultsItemBase.setTitle(name);
+                    FileUtils.updateTitle(getActivity(), name, resultItem.fileId);
+                    resultItem.setTitle(name);
                     // Refreshes the adapter after the title is changed in place.
                     adapter.notifyDataSetChanged();
 
                 });
 
-                inputDialog.setText(resultsItemBase.title);
+                inputDialog.setText(resultItem.title);
 
                 inputDialog.show();
 
@@ -545,8 +540,8 @@ public class InfoItemsFragment extends Fragment {
 
                 ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), () -> {
 
-                    FileUtils.deleteTrack(getActivity(), resultsItemBase.timestamp);
-                    adapter.removeItem(resultsItemBase);
+                    FileUtils.deleteTrack(getActivity(), resultItem.fileId);
+                    adapter.removeItem(resultItem);
 
                 });
 
@@ -566,11 +561,11 @@ public class InfoItemsFragment extends Fragment {
 
             popupMenu.getMenu().add(47, 0, 0, getString(R.string.button_download_mp3)).setOnMenuItemClickListener(item -> {
 
-                MediaItem mediaItem = new MediaItem(SourceType.AUDIO_STREAM, resultsItemBase.id, resultsItemBase.title);
+                MediaItem mediaItem = new MediaItem(SourceType.AUDIO_STREAM, resultItem.id, resultItem.title);
 
-                mediaItem.setAuthor(resultsItemBase.author);
-                mediaItem.setDuration(resultsItemBase.duration);
-                mediaItem.setThumbnailUrl(resultsItemBase.thumbnailUrl);
+                mediaItem.setAuthor(resultItem.author);
+                mediaItem.setDuration(resultItem.duration);
+                mediaItem.setThumbnailUrl(resultItem.thumbnailUrl);
 
                 PendingActionRunner.run(new DownloadAction(mediaItem), getActivity());
 
@@ -581,10 +576,10 @@ public class InfoItemsFragment extends Fragment {
             if (AppConfig.getInstance().settings.mode == 1 && AppConfig.getInstance().settings.options.videoDownloadEnabled) {
                 popupMenu.getMenu().add(47, 1, 0, getString(R.string.button_download_mp4)).setOnMenuItemClickListener(item -> {
 
-                    MediaItem mediaItem = new MediaItem(SourceType.VIDEO_STREAM, resultsItemBase.id, resultsItemBase.title);
+                    MediaItem mediaItem = new MediaItem(SourceType.VIDEO_STREAM, resultItem.id, resultItem.title);
 
-                    mediaItem.setDuration(resultsItemBase.duration);
-                    mediaItem.setThumbnailUrl(resultsItemBase.thumbnailUrl);
+                    mediaItem.setDuration(resultItem.duration);
+                    mediaItem.setThumbnailUrl(resultItem.thumbnailUrl);
 
                     PendingActionRunner.run(new DownloadAction(mediaItem), getActivity());
 

@@ -24,20 +24,20 @@ public class FileUtils {
         ArrayList<SearchClient.SearchResultItem> localItems = new ArrayList<>();
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                // For local files, the media id is stored in timestamp and the file path in
-                // channelId.
+                // For local files, the media id is stored in fileId and the file path in
+                // filePath.
                 final long mediaId = cursor.getLong(0);
                 final String mediaTitle = cursor.getString(1);
                 final String mediaArtist = cursor.getString(2);
                 final long albumId = cursor.getLong(7);
                 final String mediaStorePath = cursor.getString(8);
                 SearchClient.SearchResultItem localItem = new SearchClient.SearchResultItem();
-                localItem.setType(SourceType.FILE);
+                localItem.setSourceType(SourceType.FILE);
                 localItem.setTitle(mediaTitle);
                 localItem.setThumbnailUrl(AlbumArtUtils.getAlbumArtPath(context, albumId));
-                localItem.setChannelId(mediaStorePath);
-                localItem.setUploaderName(mediaArtist);
-                localItem.setTimestamp(mediaId);
+                localItem.setFilePath(mediaStorePath);
+                localItem.setAuthor(mediaArtist);
+                localItem.setFileId(mediaId);
                 localItems.add(localItem);
 
             } while (cursor.moveToNext());
@@ -57,21 +57,21 @@ public class FileUtils {
     /**
      * Only files whose path starts with the app's music directory are loaded, newest first.
      */
-    public static ArrayList<SearchClient.SearchResultItem> loadActivityTracks(Activity context) {
-        context.getPreferences(Activity.MODE_PRIVATE);
+    public static ArrayList<SearchClient.SearchResultItem> loadDownloadedTracks(Activity activity) {
+        activity.getPreferences(Activity.MODE_PRIVATE);
         String order = "date_added DESC";
 
         String selection = MediaStore.Audio.Media.DATA + " LIKE ?";
         String[] selectionArgs = {AppConfig.getInstance().musicDirectory + "%"};
 
-        final Cursor cursor = queryAudio(context, selection, selectionArgs, order);
-        return parseCursor(context, cursor);
+        final Cursor cursor = queryAudio(activity, selection, selectionArgs, order);
+        return parseCursor(activity, cursor);
     }
 
 
-    public static Cursor queryTracks(Context context, String paramString,
-                                     String[] paramArrayOfString) {
-        return queryAudio(context, paramString, paramArrayOfString,
+    public static Cursor queryTracks(Context context, String selection,
+                                     String[] selectionArgs) {
+        return queryAudio(context, selection, selectionArgs,
                 MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
     }
 
@@ -79,11 +79,11 @@ public class FileUtils {
      * Every query is limited to music with a non-empty title. A caller's selection is appended
      * after AND exactly as written.
      */
-    private static Cursor queryAudio(Context context, String paramString,
-                                     String[] paramArrayOfString, String sortOrder) {
+    private static Cursor queryAudio(Context context, String selection,
+                                     String[] selectionArgs, String sortOrder) {
         StringBuilder where = new StringBuilder();
-        if (!TextUtils.isEmpty(paramString)) {
-            where.append(MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.Audio.Media.TITLE + " != '' AND " + paramString);
+        if (!TextUtils.isEmpty(selection)) {
+            where.append(MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.Audio.Media.TITLE + " != '' AND " + selection);
         } else {
             where.append(MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.Audio.Media.TITLE + " != ''");
         }
@@ -95,7 +95,7 @@ public class FileUtils {
                         MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
                         MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.ARTIST_ID,
                         MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA}, where.toString(),
-                paramArrayOfString,
+                selectionArgs,
                 sortOrder);
     }
 
@@ -118,11 +118,11 @@ public class FileUtils {
         ContentResolver resolver = context.getContentResolver();
 
         Uri itemUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String mSelectionClause = MediaStore.Audio.Media._ID + " = " + fileId;
+        String selection = MediaStore.Audio.Media._ID + " = " + fileId;
 
         resolver.delete(
                 itemUri,
-                mSelectionClause,
+                selection,
                 null
         );
     }

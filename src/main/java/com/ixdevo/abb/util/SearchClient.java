@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.ixdevo.abb.AppConfig;
 import com.ixdevo.abb.api.ApiClient;
-import com.ixdevo.abb.api.data.ApiResult;
 import com.ixdevo.abb.api.data.config.ApiConstants;
 import com.ixdevo.abb.extractor.HttpResponse;
 import com.ixdevo.abb.extractor.RegexUtil;
@@ -55,7 +54,7 @@ public class SearchClient {
 
         // This is set to true once a page has been parsed or the attempt has failed in the catch
         // below, and the condition at the end of the chain reads it, so the request runs once.
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        AtomicBoolean finished = new AtomicBoolean(false);
         Log.d(TAG, "search: isProxy="+AppConfig.getInstance().settings.proxyMode);
 
         // Proxy mode returns here. Its branch ignores options and nextPageUrlParam.
@@ -85,12 +84,12 @@ public class SearchClient {
                     }
 
                     // A failed call is signalled as an error, and no items are emitted for it.
-                    ApiClient.RatingService.fetch(query).subscribe((io.reactivex.functions.Consumer<ApiResult>) result -> {
+                    ApiClient.RatingService.fetch(query).subscribe(result -> {
                         if (result.success) {
                             subscriber.onNext(SearchResult.of(result.items));
                             subscriber.onComplete();
                         }else {
-                            subscriber.onError(new java.lang.Exception("Api returned error."));
+                            subscriber.onError(new Exception("Api returned error."));
                         }
                     });
                 }
@@ -123,7 +122,7 @@ public class SearchClient {
                         e.printStackTrace();
                         nextPageUrl = "";
                     }
-                    atomicBoolean.set(true);
+                    finished.set(true);
                     return SearchResult.of(items, "", nextPageUrl);
                 }
                 // The query is URL-encoded as UTF-8, but options is inserted into the format as
@@ -166,13 +165,13 @@ public class SearchClient {
                     e.printStackTrace();
                 }
                 // This is reached only after items, suggestion and next-page URL are all settled.
-                atomicBoolean.set(true);
+                finished.set(true);
                 return SearchResult.of(items, suggestion, nextPageUrl);
             } catch (Exception e) {
-                atomicBoolean.set(true);
+                finished.set(true);
                 return SearchResult.ofError(e);
             }
-        }).repeatUntil(() -> atomicBoolean.get()).toObservable().onErrorReturn(throwable -> SearchResult.ofError(new Exception(throwable))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        }).repeatUntil(() -> finished.get()).toObservable().onErrorReturn(throwable -> SearchResult.ofError(new Exception(throwable))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
     }
 
@@ -563,20 +562,20 @@ public class SearchClient {
     }
 
     public static class SearchResultItem implements ListItem {
-        public SearchResultItem setType(SourceType type) {
+        public SearchResultItem setSourceType(SourceType type) {
             this.sourceType = type;
             return this;
         }
 
         public String filePath;
-        public long timestamp;
-        public SearchResultItem setChannelId(String channelId) {
-            this.filePath = channelId;
+        public long fileId;
+        public SearchResultItem setFilePath(String filePath) {
+            this.filePath = filePath;
             return this;
         }
 
-        public SearchResultItem setTimestamp(long timestamp) {
-            this.timestamp = timestamp;
+        public SearchResultItem setFileId(long fileId) {
+            this.fileId = fileId;
             return this;
         }
 
@@ -590,8 +589,8 @@ public class SearchClient {
             return this;
         }
 
-        public SearchResultItem setUploaderName(String uploaderName) {
-            this.author = uploaderName;
+        public SearchResultItem setAuthor(String author) {
+            this.author = author;
             return this;
         }
 

@@ -24,7 +24,7 @@ public class VideoRendererParser {
         item.duration = SearchClient.getPlainText(videoRenderer.get("lengthText"));
         JsonArray thumbnails = videoRenderer.get("thumbnail").getArray("thumbnails");
         return item.setTitle(SearchClient.getPlainText(videoRenderer.get("title")))
-                .setUploaderName(SearchClient.getPlainText(videoRenderer.get("ownerText")))
+                .setAuthor(SearchClient.getPlainText(videoRenderer.get("ownerText")))
                 .setThumbnailUrl(thumbnails.getObject(thumbnails.size() - 1).getString("url"));
     }
 }

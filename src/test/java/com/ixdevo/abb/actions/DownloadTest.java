@@ -59,7 +59,7 @@ public class DownloadTest {
         return new File(AppConfig.getInstance().musicDirectory, title + ".mp3");
     }
 
-    // Issue 6: a row's menu (MP4 only with videoDownloadEnabled) saves the MP3 in musicDirectory, listed and counted.
+    // A row's menu (MP4 only with videoDownloadEnabled) saves the MP3 in musicDirectory, listed and counted.
     @Test
     public void downloadWithPermission() {
         MainActivity m = start(true);
@@ -73,12 +73,12 @@ public class DownloadTest {
         Run.await(() -> count(m) == 1);
         File f = file("Morning Light");
         assertTrue(f.length() > 0);
-        SearchResultItem s = FileUtils.loadActivityTracks(m).get(0);
+        SearchResultItem s = FileUtils.loadDownloadedTracks(m).get(0);
         assertEquals(f.getAbsolutePath(), s.filePath);
         assertEquals("Paper Lanterns", s.author);
     }
 
-    // Issue 6: without the permission the download waits in pendingTask, a denial keeps it, a grant runs it.
+    // Without the permission the download waits in pendingTask, a denial keeps it, a grant runs it.
     @Test
     public void downloadAfterGrant() {
         MainActivity m = start(false);
@@ -95,7 +95,7 @@ public class DownloadTest {
         assertTrue(file("Running Late").exists());
     }
 
-    // Issue 6: an item the backend does not know is reported and saves and counts nothing.
+    // An item the backend does not know is reported and saves and counts nothing.
     @Test
     public void unknownItemFails() {
         MainActivity m = start(true);
@@ -104,6 +104,6 @@ public class DownloadTest {
         Run.await(() -> t.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(file("Ghost").exists());
         assertEquals(0, count(m));
-        assertTrue(FileUtils.loadActivityTracks(m).isEmpty());
+        assertTrue(FileUtils.loadDownloadedTracks(m).isEmpty());
     }
 }

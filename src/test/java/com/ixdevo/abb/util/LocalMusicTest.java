@@ -72,7 +72,7 @@ public class LocalMusicTest {
         return AppConfig.getInstance().musicDirectory;
     }
 
-    // Issue 7: Downloaded (right drawer button) lists files under musicDirectory newest first, with art; none: no-result view.
+    // Downloaded (right drawer button) lists files under musicDirectory newest first, with art; none: no-result view.
     @Test
     public void downloaded() {
         start();
@@ -92,7 +92,7 @@ public class LocalMusicTest {
         assertEquals("/art/7.png", ((SearchResultItem) items().get(0)).thumbnailUrl);
     }
 
-    // Issue 7: All (drawer row 5) lists every music row, also outside musicDirectory.
+    // All (drawer row 5) lists every music row, also outside musicDirectory.
     @Test
     public void all() {
         start();
@@ -105,7 +105,7 @@ public class LocalMusicTest {
         Run.await(() -> items().size() == 2 && title(0).equals("Mine") && title(1).equals("Out"));
     }
 
-    // Issue 7: Rename shows the title in InputDialog; OK renames the row and the provider row.
+    // Rename shows the title in InputDialog; OK renames the row and the provider row.
     @Test
     public void rename() {
         start();
@@ -121,7 +121,7 @@ public class LocalMusicTest {
         assertEquals("Fresh", FileUtils.loadLocalTracks(m).get(0).title);
     }
 
-    // Issue 7, 11: Delete asks with ConfirmDialog; yes removes the row, the provider row and the file.
+    // Delete asks with ConfirmDialog; yes removes the row, the provider row and the file.
     @Test
     public void delete() throws Exception {
         start();
@@ -150,7 +150,7 @@ public class LocalMusicTest {
         MatrixCursor c = new MatrixCursor(new String[]{"_id", "title", "artist", "album", "duration", "track", "artist_id", "album_id", "_data"});
         c.addRow(new Object[]{9, "T", "A", "x", 1, 2, 3, 0, "/p.mp3"});
         SearchResultItem s = FileUtils.parseCursor(m, c).get(0);
-        assertEquals(9, s.timestamp);
+        assertEquals(9, s.fileId);
         assertEquals("T", s.title);
         assertEquals("A", s.author);
         assertEquals("/p.mp3", s.filePath);
@@ -159,7 +159,7 @@ public class LocalMusicTest {
         add("Song", dir(), 1, 100, 0);
         add("Voice", dir(), 0, 200, 0);
         add("", dir(), 1, 300, 0);
-        assertEquals(1, FileUtils.loadActivityTracks(m).size());
+        assertEquals(1, FileUtils.loadDownloadedTracks(m).size());
         List<SearchResultItem> l = FileUtils.loadLocalTracks(m);
         assertEquals(1, l.size());
         assertEquals("Song", l.get(0).title);
