@@ -17,9 +17,7 @@ import com.ixdevo.abb.api.response.StepResult;
 import com.ixdevo.abb.player.progress.ProgressTracker;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Function;
 
 import okhttp3.CipherSuite;
 import okhttp3.ConnectionSpec;
@@ -119,20 +117,20 @@ public class StreamResolver {
 					if (sourceType == SourceType.AUDIO_STREAM) {
 						if (currentExtractorIndex.get() >= AppConfig.getInstance().settings.extractors.audio.size()) {
 							finish.set(true);
-							logSourceDebug(String.format("end of extractors."));
+							logSourceDebug("end of extractors.");
 						}
 					} else if (currentExtractorIndex.get() >= AppConfig.getInstance().settings.extractors.video.size()) {
 						finish.set(true);
-						logSourceDebug(String.format("end of extractors."));
+						logSourceDebug("end of extractors.");
 					}
 					if (sourceType == SourceType.AUDIO_STREAM) {
 						if (mediaItem.getAudioSources().size() > 0) {
 							finish.set(true);
-							logSourceDebug(String.format("success!"));
+							logSourceDebug("success!");
 						}
 					} else if (mediaItem.getVideoSources().size() > 0) {
 						finish.set(true);
-						logSourceDebug(String.format("success!"));
+						logSourceDebug("success!");
 					}
 					return item;
 				})
@@ -256,70 +254,67 @@ public class StreamResolver {
 
 	private static Observable<ApiResponse> fetchStream(String videoId, SourceType sourceType, boolean useBackup){
 		return fetchConfig()
-				.flatMap((Function<ApiResponse, Observable<ApiResponse>>) StreamResolver::requestDownload)
-				.flatMap((Function<ApiResponse, ObservableSource<? extends ApiResponse>>) previousResult -> {
-					try {
-						if (!previousResult.success) {
-							logError("DownResponse is not success");
-							return Observable.just(new ApiResponse());
-						}
-
-						OkHttpClient client = buildClient(false);
-						String site;
-						String extra;
-						if (sourceType == SourceType.AUDIO_STREAM) {
-							site = previousResult.get("site");
-							extra = "";
-						} else {
-							site = previousResult.get("site_mp4");
-							extra = "&type=mp4";
-						}
-
-						String hash = useBackup ? previousResult.get("hash_yedek") : previousResult.get("hash");
-						String urlStr = String.format(site + "fetch?v=%s&%s%s", URLEncoder.encode("https://www.youtube.com/watch?v=" + videoId, "UTF-8"), hash, extra);
-						logError("URL IS=>" + urlStr);
-						Request.Builder requestBuilder = new Request.Builder();
-						requestBuilder.url(urlStr);
-						requestBuilder.get();
-						Request request = requestBuilder.build();
-
-						try {
-							Response response = client.newCall(request).execute();
-							if (response.body() != null) {
-								String responseText = response.body().string();
-								Log.d("XXXRESPONSE", responseText);
-								JSONObject responseJson = new JSONObject(responseText);
-								ApiResponse apiResponse = new ApiResponse();
-
-								// Add basic fields
-								apiResponse.put("status", responseJson.has("status") ? responseJson.getString("status") : "");
-								apiResponse.put("step_id", responseJson.has("step_id") ? responseJson.getString("step_id") : "");
-								apiResponse.put("url", responseJson.has("url") ? responseJson.getString("url") : "");
-								apiResponse.put("video_url", responseJson.has("video_url") ? responseJson.getString("video_url") : "");
-								apiResponse.put("step_progress", responseJson.has("step_progress") ? responseJson.getInt("step_progress") : 0);
-								apiResponse.put("progress", responseJson.has("progress") ? responseJson.getInt("progress") : 0);
-								apiResponse.put("ready", responseJson.has("ready") && responseJson.getBoolean("ready") ? 1 : 0);
-								apiResponse.put("message", responseJson.has("message") ? responseJson.getString("message") : "");
-								apiResponse.put("timeout", responseJson.has("timeout") ? responseJson.getInt("timeout") : 0);
-
-								logError("status=>" + apiResponse.get("status") + " | step=>" + apiResponse.get("step_id") + " | progress=>" + apiResponse.getInt("progress") + " | step_progress=>" + apiResponse.getInt("step_progress"));
-
-								if (!useBackup && apiResponse.get("message").contains("disabled")) {
-									return fetchStream(videoId, sourceType, true);
-								}
-
-								return Observable.just(apiResponse);
-							} else {
-								return Observable.just(new ApiResponse());
-							}
-						} catch (Exception e) {
-							e.printStackTrace();
-							return Observable.just(new ApiResponse());
-						}
-					} catch (Throwable $ex) {
-						throw $ex;
+				.flatMap(StreamResolver::requestDownload)
+				.flatMap(previousResult -> {
+					if (!previousResult.success) {
+						logError("DownResponse is not success");
+						return Observable.just(new ApiResponse());
 					}
-				});	}
+
+					OkHttpClient client = buildClient(false);
+					String site;
+					String extra;
+					if (sourceType == SourceType.AUDIO_STREAM) {
+						site = previousResult.get("site");
+						extra = "";
+					} else {
+						site = previousResult.get("site_mp4");
+						extra = "&type=mp4";
+					}
+
+					String hash = useBackup ? previousResult.get("hash_yedek") : previousResult.get("hash");
+					String urlStr = String.format(site + "fetch?v=%s&%s%s", URLEncoder.encode("https://www.youtube.com/watch?v=" + videoId, "UTF-8"), hash, extra);
+					logError("URL IS=>" + urlStr);
+					Request.Builder requestBuilder = new Request.Builder();
+					requestBuilder.url(urlStr);
+					requestBuilder.get();
+					Request request = requestBuilder.build();
+
+					try {
+						Response response = client.newCall(request).execute();
+						if (response.body() != null) {
+							String responseText = response.body().string();
+							Log.d("XXXRESPONSE", responseText);
+							JSONObject responseJson = new JSONObject(responseText);
+							ApiResponse apiResponse = new ApiResponse();
+
+							// Add basic fields
+							apiResponse.put("status", responseJson.has("status") ? responseJson.getString("status") : "");
+							apiResponse.put("step_id", responseJson.has("step_id") ? responseJson.getString("step_id") : "");
+							apiResponse.put("url", responseJson.has("url") ? responseJson.getString("url") : "");
+							apiResponse.put("video_url", responseJson.has("video_url") ? responseJson.getString("video_url") : "");
+							apiResponse.put("step_progress", responseJson.has("step_progress") ? responseJson.getInt("step_progress") : 0);
+							apiResponse.put("progress", responseJson.has("progress") ? responseJson.getInt("progress") : 0);
+							apiResponse.put("ready", responseJson.has("ready") && responseJson.getBoolean("ready") ? 1 : 0);
+							apiResponse.put("message", responseJson.has("message") ? responseJson.getString("message") : "");
+							apiResponse.put("timeout", responseJson.has("timeout") ? responseJson.getInt("timeout") : 0);
+
+							logError("status=>" + apiResponse.get("status") + " | step=>" + apiResponse.get("step_id") + " | progress=>" + apiResponse.getInt("progress") + " | step_progress=>" + apiResponse.getInt("step_progress"));
+
+							if (!useBackup && apiResponse.get("message").contains("disabled")) {
+								return fetchStream(videoId, sourceType, true);
+							}
+
+							return Observable.just(apiResponse);
+						} else {
+							return Observable.just(new ApiResponse());
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						return Observable.just(new ApiResponse());
+					}
+				});
+	}
 
 	private static Observable<MediaItem> createFetch(ExtractorConfig extractor, Context context, MediaItem mediaItem, SourceType type, ProgressTracker.Progress progress) {
 		return Observable.fromPublisher(new WebviewFetch(context, progress, type, mediaItem, extractor)).subscribeOn(AndroidSchedulers.mainThread());
@@ -334,101 +329,97 @@ public class StreamResolver {
 
 		return fetchStream(mediaItem.getVideoId(), type, false)
 				.flatMap(result -> {
-					try {
 
-						if (result.get("status") != null) {
-							if (result.get("status").equalsIgnoreCase("ok")){
+					if (result.get("status") != null) {
+						if (result.get("status").equalsIgnoreCase("ok")){
 
-								// successfully converted
-								if(result.get("step_id").equalsIgnoreCase("done") || result.getInt("ready")>0){
-									// success
-									logError("success url:"+result.get("url"));
-									logError("success video_url:"+result.get("video_url"));
-									finish.set(true);
+							// successfully converted
+							if(result.get("step_id").equalsIgnoreCase("done") || result.getInt("ready")>0){
+								// success
+								logError("success url:"+result.get("url"));
+								logError("success video_url:"+result.get("video_url"));
+								finish.set(true);
 
-									progress.update(4, result.getInt("progress"));
+								progress.update(4, result.getInt("progress"));
 
-									if (type == SourceType.AUDIO_STREAM) {
-										mediaItem.getAudioSources().add(new AudioSource(String.format("https:%s", result.get("url")), AudioFormat.MP3, 250));
-									} else {
-										mediaItem.getVideoSources().add(new VideoSource(String.format("https:%s", result.get("video_url")), AudioFormat.MPEG_4, "800x600"));
-									}
-
-									return Observable.just(mediaItem);
+								if (type == SourceType.AUDIO_STREAM) {
+									mediaItem.getAudioSources().add(new AudioSource(String.format("https:%s", result.get("url")), AudioFormat.MP3, 250));
+								} else {
+									mediaItem.getVideoSources().add(new VideoSource(String.format("https:%s", result.get("video_url")), AudioFormat.MPEG_4, "800x600"));
 								}
-								// next step
-								else if(result.get("step_id").equalsIgnoreCase("converting") || result.get("step_id").equalsIgnoreCase("fetching_information")){
-									logWarn("converting, step_progress:" + result.getInt("step_progress") + ", will wait " + result.getInt("timeout") + " sec");
-									Thread.sleep(result.getInt("timeout") * 1000);
-									progress.update(3, result.getInt("step_progress"));
-									return Observable.just(mediaItem);
-								}
-								// unknown, anything else
-								else {
-									logError("step_id is undefined, will finish progress [" + result.get("step_id") + "]");
-									finish.set(true);
-									progress.update(-1, result.getInt("progress"));
-									return Observable.just(mediaItem);
-								}
+
+								return Observable.just(mediaItem);
 							}
-							else if(result.get("status").equalsIgnoreCase("timeout") ||
-									result.get("status").equalsIgnoreCase("queued") ||
-									result.get("status").equalsIgnoreCase("downloading")
-							){
-								// waiting for worker
-								if(result.get("step_id").equalsIgnoreCase("waiting_for_worker")) {
-									logWarn("waiting for worker, will wait " + result.getInt("timeout") + " sec");
-									Thread.sleep(result.getInt("timeout") * 1000);
-									progress.update(1, result.getInt("step_progress"));
-									return Observable.just(mediaItem);
-								}
-								// queue
-								else if(result.get("step_id").equalsIgnoreCase("in_queue") || result.get("step_id").equalsIgnoreCase("fetching_information")){
-									logWarn("waiting in queue, will wait " + result.getInt("timeout") + " sec");
-									Thread.sleep(result.getInt("timeout") * 1000);
-									progress.update(1, result.getInt("step_progress"));
-									return Observable.just(mediaItem);
-								}
-								else {
-									logWarn("waiting in queue, will wait " + result.getInt("timeout") + " sec");
-									Thread.sleep(result.getInt("timeout") * 1000);
-									progress.update(1, result.getInt("step_progress"));
-									return Observable.just(mediaItem);
-								}
-							}
-							// fail
-							else if(result.get("status").equalsIgnoreCase("error")){
-								if (result.get("message").contains("60 minutes")) {
-									logError("status is error, will finish progress [" + result.get("status") + "]");
-									finish.set(true);
-									progress.update(-1, result.getInt("progress"));
-									return Observable.just(mediaItem);
-								}
-								logError("status is error, will try alternative [" + result.get("status") + "]");
-									finish.set(true);
-									progress.update(-1, result.getInt("progress"));
-									return Observable.just(mediaItem);
+							// next step
+							else if(result.get("step_id").equalsIgnoreCase("converting") || result.get("step_id").equalsIgnoreCase("fetching_information")){
+								logWarn("converting, step_progress:" + result.getInt("step_progress") + ", will wait " + result.getInt("timeout") + " sec");
+								Thread.sleep(result.getInt("timeout") * 1000);
+								progress.update(3, result.getInt("step_progress"));
+								return Observable.just(mediaItem);
 							}
 							// unknown, anything else
 							else {
-								logError("status is undefined, will finish progress [" + result.get("status") + "]");
+								logError("step_id is undefined, will finish progress [" + result.get("step_id") + "]");
 								finish.set(true);
 								progress.update(-1, result.getInt("progress"));
 								return Observable.just(mediaItem);
 							}
-
 						}
-						// status is null
+						else if(result.get("status").equalsIgnoreCase("timeout") ||
+								result.get("status").equalsIgnoreCase("queued") ||
+								result.get("status").equalsIgnoreCase("downloading")
+						){
+							// waiting for worker
+							if(result.get("step_id").equalsIgnoreCase("waiting_for_worker")) {
+								logWarn("waiting for worker, will wait " + result.getInt("timeout") + " sec");
+								Thread.sleep(result.getInt("timeout") * 1000);
+								progress.update(1, result.getInt("step_progress"));
+								return Observable.just(mediaItem);
+							}
+							// queue
+							else if(result.get("step_id").equalsIgnoreCase("in_queue") || result.get("step_id").equalsIgnoreCase("fetching_information")){
+								logWarn("waiting in queue, will wait " + result.getInt("timeout") + " sec");
+								Thread.sleep(result.getInt("timeout") * 1000);
+								progress.update(1, result.getInt("step_progress"));
+								return Observable.just(mediaItem);
+							}
+							else {
+								logWarn("waiting in queue, will wait " + result.getInt("timeout") + " sec");
+								Thread.sleep(result.getInt("timeout") * 1000);
+								progress.update(1, result.getInt("step_progress"));
+								return Observable.just(mediaItem);
+							}
+						}
+						// fail
+						else if(result.get("status").equalsIgnoreCase("error")){
+							if (result.get("message").contains("60 minutes")) {
+								logError("status is error, will finish progress [" + result.get("status") + "]");
+								finish.set(true);
+								progress.update(-1, result.getInt("progress"));
+								return Observable.just(mediaItem);
+							}
+							logError("status is error, will try alternative [" + result.get("status") + "]");
+							finish.set(true);
+							progress.update(-1, result.getInt("progress"));
+							return Observable.just(mediaItem);
+						}
+						// unknown, anything else
 						else {
-							logError("status is null, will finish progress");
+							logError("status is undefined, will finish progress [" + result.get("status") + "]");
 							finish.set(true);
 							progress.update(-1, result.getInt("progress"));
 							return Observable.just(mediaItem);
 						}
 
-					} catch (Throwable $ex) {
-						throw $ex;
 					}
+					// status is null
+					else {
+						logError("status is null, will finish progress");
+						finish.set(true);
+						progress.update(-1, result.getInt("progress"));
+						return Observable.just(mediaItem);
+					}
+
 				})
 				.onErrorReturn(error -> {
 					error.printStackTrace();
