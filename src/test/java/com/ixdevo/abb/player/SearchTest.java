@@ -76,7 +76,7 @@ public class SearchTest {
         return a.searchView.getSuggestionsAdapter().getCursor();
     }
 
-    // Job: over 3 chars fill the suggestions from the backend, picking one fills the field, 3 chars clear them
+    // Over 3 chars fill the suggestions from the backend, picking one fills the field, 3 chars clear them
     @Test
     public void suggestions() {
         SearchView v = a.searchView;
@@ -91,13 +91,13 @@ public class SearchTest {
         assertEquals(0, cursor().getCount());
     }
 
-    // Job: a submitted search in direct mode shows the backend page's matches
+    // A submitted search in direct mode shows the backend page's matches
     @Test
     public void directSearch() {
         assertEquals(COPPER, rows(search("copper")));
     }
 
-    // Job: proxy mode searches through the backend's items call (direct URL broken); its next page is empty
+    // Proxy mode searches through the backend's items call (direct URL broken); its next page is empty
     @Test
     public void proxySearch() {
         AppConfig.getInstance().settings.proxyMode = 1;
@@ -108,7 +108,7 @@ public class SearchTest {
         Run.await(() -> a.getString(R.string.all_loaded).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // Job: scrolling to the last row appends the next pages of "e"; the empty 4th ends paging
+    // Scrolling to the last row appends the next pages of "e"; the empty 4th ends paging
     @Test
     public void nextPage() {
         InfoItemsFragment f = search("e");
@@ -126,7 +126,7 @@ public class SearchTest {
         assertEquals(e, rows(f));
     }
 
-    // Job: a failed search (404 search URL) shows the no-result view; the search ends with one error result
+    // A failed search (404 search URL) shows the no-result view; the search ends with one error result
     @Test
     public void failedSearch() {
         breakUrl();
@@ -138,7 +138,7 @@ public class SearchTest {
         assertEquals(1, t.valueCount());
     }
 
-    // Job: the misspelt query shows its correction as a header; tapping the header searches for it
+    // The misspelt query shows its correction as a header; tapping the header searches for it
     @Test
     public void sectionHeader() {
         InfoItemsFragment f = search("sumer");
