@@ -188,8 +188,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
      * Shows lists
      */
     public void showLists() {
-        // Unlike the two music screens, this one needs no permission check and only calls closeDrawer
-        // on the left drawer.
+        // Unlike the two music screens, this one needs no permission check and only calls
+        // closeDrawer on the left drawer.
         drawerLayout.closeDrawer(leftDrawer);
         setTitle(R.string.lists);
         ListsFragment listsFragment = new ListsFragment();
@@ -247,8 +247,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
 
     @Override
     public void openRightDrawer() {
-        // Same openDrawer call as the toolbar download action. It is part of PlayerBridge.PlayerHost, so
-        // playback code can reach the right drawer.
+        // Same openDrawer call as the toolbar download action. It is part of
+        // PlayerBridge.PlayerHost, so playback code can reach the right drawer.
         drawerLayout.openDrawer(rightDrawer);
     }
 
@@ -355,7 +355,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         oneSignalBuilder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
 
         oneSignalBuilder.unsubscribeWhenNotificationsAreDisabled(true);
-        // The string in result.notification.payload.launchURL is parsed as a Uri and handed to EntryActivity as its data.
+        // The string in result.notification.payload.launchURL is parsed as a Uri and handed to
+        // EntryActivity as its data.
         // Any exception, such as a null field, is printed and the tap opens nothing.
         oneSignalBuilder.setNotificationOpenedHandler(result -> {
             try {
@@ -967,8 +968,8 @@ public final class MainActivity extends BaseActivity implements PlayerBridge.Pla
         if (!value) {
             DrawerConfig.DrawerItem item = new DrawerConfig.DrawerItem(getString(R.string.p_look));
             item.setId(99);
-            // Both branches append a new id-99 row and then call notifyDataSetChanged on the adapter, so each call
-            // adds one more premium row.
+            // Both branches append a new id-99 row and then call notifyDataSetChanged on the
+            // adapter, so each call adds one more premium row.
             menuAdapter.addItem(item);
             menuAdapter.notifyDataSetChanged();
         } else {
