@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixdevo.abb.player.MainActivity;
 import com.ixdevo.stubs.BackendServer;
@@ -47,5 +50,13 @@ public final class Run {
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         Intent main = await(() -> shadowOf(entry).getNextStartedActivity());
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /** Lays the list out so its rows exist. */
+    public static RecyclerView rows(RecyclerView r) {
+        await(() -> r.getAdapter() != null);
+        r.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 480, 4000);
+        return r;
     }
 }

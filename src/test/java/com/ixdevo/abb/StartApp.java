@@ -33,8 +33,7 @@ public class StartApp {
     }
 
     private static void print(RecyclerView rows, StringBuilder out) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 4000);
+        Run.rows(rows);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             StringBuilder row = new StringBuilder();
             texts(rows.findViewHolderForAdapterPosition(i).itemView, row);

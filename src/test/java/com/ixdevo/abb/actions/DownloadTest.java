@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,18 +35,10 @@ public class DownloadTest {
         return m;
     }
 
-    /** Lays the list out so its rows exist. */
-    public static RecyclerView rows(RecyclerView r) {
-        Run.await(() -> r.getAdapter() != null);
-        r.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 480, 4000);
-        return r;
-    }
-
     static Menu menu(MainActivity m, int row) {
         RecyclerView r = m.findViewById(R.id.recyclerView);
         Run.await(() -> r.getAdapter() != null && r.getAdapter().getItemCount() > row);
-        rows(r).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.menu).performClick();
+        Run.rows(r).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.menu).performClick();
         return ShadowPopupMenu.getLatestPopupMenu().getMenu();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,8 +37,7 @@ public class PlaybackTest {
         MainActivity main = Run.launch();
         RecyclerView r = main.findViewById(R.id.recyclerView);
         Run.await(() -> r.getAdapter() != null && r.getAdapter().getItemCount() > 0);
-        r.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 480, 4000);
+        Run.rows(r);
         shadowOf(main.getApplication()).clearStartedServices();
         r.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent i = shadowOf(main.getApplication()).getNextStartedService();

@@ -69,10 +69,7 @@ public class PremiumAdsTest {
     }
 
     static void tap(MainActivity a, int id) {
-        RecyclerView r = a.findViewById(R.id.menu_list);
-        int m = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY);
-        r.measure(m, m);
-        r.layout(0, 0, 4000, 4000);
+        RecyclerView r = Run.rows(a.findViewById(R.id.menu_list));
         int i = 0;
         while (a.menuAdapter.items.get(i).id != id) i++;
         r.findViewHolderForAdapterPosition(i).itemView.performClick();

@@ -33,15 +33,8 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-    static RecyclerView lay(RecyclerView r) {
-        int s = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);
-        r.measure(s, s);
-        r.layout(0, 0, 2000, 2000);
-        return r;
-    }
-
     static void tap(RecyclerView r, int i) {
-        lay(r).findViewHolderForAdapterPosition(i).itemView.performClick();
+        Run.rows(r).findViewHolderForAdapterPosition(i).itemView.performClick();
     }
 
     static void row(MainActivity m, int id) {
@@ -120,7 +113,7 @@ public class StartupTest {
         var m = Run.launch();
         row(m, 0);
         var f = Run.await(() -> frag(m) instanceof ListsFragment ? (ListsFragment) frag(m) : null);
-        assertEquals(3, lay(f.recyclerView).getAdapter().getItemCount());
+        assertEquals(3, Run.rows(f.recyclerView).getAdapter().getItemCount());
         assertEquals("Focus", ((TextView) f.recyclerView.findViewHolderForAdapterPosition(1).itemView).getText());
         tap(f.recyclerView, 0);
         assertEquals("02 08 11", shown(m));

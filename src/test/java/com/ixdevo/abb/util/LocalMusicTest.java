@@ -1,6 +1,6 @@
 package com.ixdevo.abb.util;
 
-import static com.ixdevo.abb.actions.DownloadTest.rows;
+import static com.ixdevo.abb.Run.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
